@@ -790,7 +790,7 @@ public class UserRoleModel {
         }
 
         // Any argument that is not an option is rejected with the usage text.
-        String[] filenameList = argument.getlistFiles();
+        String filenameList = argument.getlistFiles();
         if (filenameList != null) {
             argument.printUsage();
             return;
