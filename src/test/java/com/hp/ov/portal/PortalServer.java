@@ -1,0 +1,178 @@
+package com.hp.ov.portal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The portal in an embedded Jetty on a loopback port, running on a copy of the installation
+ * folder (sip/), so that the tests never change tracked files.
+ */
+public class PortalServer {
+    public final Path home;
+    public final Server server;
+    public final WebAppContext context;
+    public final String base;
+
+    public PortalServer(Path home, Server server, WebAppContext context) {
+        this.home = home;
+        this.server = server;
+        this.context = context;
+        this.base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ovportal";
+    }
+
+    /** A copy of the installation folder whose SIPPath.properties points at the copy. */
+    public static Path copyHome() throws IOException {
+        Path source = new File(System.getProperty("sip.home", "sip")).toPath();
+        Path home = Files.createTempDirectory("sip");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = home.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path props = home.resolve("webapps/ovportal/SIPPath.properties");
+        String text = new String(Files.readAllBytes(props), StandardCharsets.ISO_8859_1);
+        Files.write(props, text.replace("=sip/", "=" + home + "/").getBytes(StandardCharsets.ISO_8859_1));
+        return home;
+    }
+
+    public static PortalServer start() throws Exception {
+        return start(copyHome(), null);
+    }
+
+    /** Starts the portal; a customizer may change the context (e.g. its security) before the start. */
+    public static PortalServer start(Path home, java.util.function.Consumer<WebAppContext> customizer) throws Exception {
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        WebAppContext context = new WebAppContext();
+        context.setContextPath("/ovportal");
+        context.setResourceBase(home.resolve("webapps/ovportal").toString());
+        context.setParentLoaderPriority(true);
+        context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
+        if (customizer != null) {
+            customizer.accept(context);
+        }
+        server.setHandler(context);
+        server.start();
+        return new PortalServer(home, server, context);
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    public Client client() {
+        return new Client();
+    }
+
+    /** A browser: keeps the session cookie and follows redirects. */
+    public class Client {
+        private String cookie;
+        public int status;
+        public String body;
+        public String authorization;
+
+        public String get(String path) throws IOException {
+            return request("GET", base + path, null);
+        }
+
+        public String post(String path, String... namesAndValues) throws IOException {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+            }
+            return request("POST", base + path, form.toString());
+        }
+
+        public String login(String user, String password) throws IOException {
+            get("/");
+            return post("/", "J_USERNAME", user, "J_PASSWORD", password);
+        }
+
+        public byte[] bytes(String path) throws IOException {
+            HttpURLConnection c = open("GET", base + path);
+            status = c.getResponseCode();
+            return read(c);
+        }
+
+        private String request(String method, String url, String form) throws IOException {
+            for (int hops = 0; hops < 10; hops++) {
+                HttpURLConnection c = open(method, url);
+                if (form != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream out = c.getOutputStream()) {
+                        out.write(form.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                status = c.getResponseCode();
+                body = new String(read(c), StandardCharsets.UTF_8);
+                String location = c.getHeaderField("Location");
+                if (status / 100 != 3 || location == null) {
+                    return body;
+                }
+                url = new URL(new URL(url), location).toString();
+                method = "GET";
+                form = null;
+            }
+            throw new IOException("too many redirects");
+        }
+
+        private HttpURLConnection open(String method, String url) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestMethod(method);
+            if (cookie != null) {
+                c.setRequestProperty("Cookie", cookie);
+            }
+            if (authorization != null) {
+                c.setRequestProperty("Authorization", authorization);
+            }
+            return c;
+        }
+
+        private byte[] read(HttpURLConnection c) throws IOException {
+            String setCookie = c.getHeaderField("Set-Cookie");
+            if (setCookie != null) {
+                cookie = setCookie.split(";")[0];
+            }
+            InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                in.close();
+            }
+            return out.toByteArray();
+        }
+    }
+}
