@@ -1,0 +1,129 @@
+package com.hp.ov.portal.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.ov.portal.PortalServer;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SelectTab, Personalize / ModifyOptions, AddTab, EditTab / HandleTabEdit, RemoveTab (jobs 9-11). */
+public class PersonalizeTest {
+    static PortalServer portal;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        portal = PortalServer.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        portal.stop();
+    }
+
+    static PortalServer.Client alice() throws Exception {
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        return alice;
+    }
+
+    /** Adds a tab with a wide and a narrow column; returns its id. */
+    static String addTab(PortalServer.Client client, String name) throws Exception {
+        String page = client.post("/", "portalAction", "HandleTabEdit", "tabName", name,
+            "columnList", "1:wide,2:narrow", "returnURL", "selectTab");
+        Matcher m = Pattern.compile("class=\"current\" href=\"[^\"]*tabID=(sheet\\d+)\">" + name + "<").matcher(page);
+        assertTrue(page, m.find());
+        assertTrue(page, page.contains("<td class=\"wide\">") && page.contains("<td class=\"narrow\">"));
+        return m.group(1);
+    }
+
+    @Test
+    public void addTabShowsTheNewTab() throws Exception {
+        PortalServer.Client alice = alice();
+        String form = alice.get("/?portalAction=AddTab");
+        assertTrue(form, form.contains("name=\"columnList\" value=\"1:wide,2:narrow\""));
+        String id = addTab(alice, "Added");
+        assertTrue(alice().get("/").contains("tabID=" + id + "\">Added<"));
+    }
+
+    @Test
+    public void selectTabShowsThatTab() throws Exception {
+        PortalServer.Client alice = alice();
+        String id = addTab(alice, "Second");
+        String page = alice.get("/?portalAction=SelectTab&tabID=sheet1");
+        assertTrue(page, page.contains("class=\"current\" href=\"/ovportal/?portalAction=SelectTab&tabID=sheet1\">Home<"));
+        assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
+        page = alice.get("/?portalAction=SelectTab&tabID=" + id);
+        assertTrue(page, page.contains("tabID=" + id + "\">Second<") && page.contains("class=\"current\" href=\"/ovportal/?portalAction=SelectTab&tabID=" + id));
+        assertFalse(page, page.contains("<td>User Name</td>"));
+    }
+
+    @Test
+    public void modifyOptionsSavesThePreferencesAndTheView() throws Exception {
+        PortalServer.Client alice = alice();
+        String form = alice.get("/?portalAction=Personalize");
+        assertTrue(form, form.contains("name=\"NameEdit\" value=\"Alice\""));
+        String id = addTab(alice, "Reports");
+        String page = alice.post("/", "portalAction", "ModifyOptions", "NameEdit", "Alice Smith",
+            "ColorCombo", "/ovportal/css/contrast.css", "RefreshCombo", "300", "SelectTab", id,
+            "showDisplayName", "yes", "showDateTime", "no", "tabList", id + ",sheet1",
+            "nextPage", "/ovportal/");
+        assertTrue(page, page.contains("<span class=\"displayname\">Alice Smith</span>"));
+        assertTrue(page, page.contains("href=\"/ovportal/css/contrast.css\""));
+        assertTrue(page, page.contains("content=\"300;URL="));
+        assertFalse(page, page.contains("class=\"date\""));
+
+        // a fresh login shows what was saved: the new default tab comes first
+        page = alice().get("/");
+        assertTrue(page, page.contains("Alice Smith") && page.contains("contrast.css"));
+        assertTrue(page, page.indexOf(">Reports<") < page.indexOf(">Home<"));
+        assertTrue(page, page.contains("class=\"current\" href=\"/ovportal/?portalAction=SelectTab&tabID=" + id));
+    }
+
+    @Test
+    public void roleSwitchShowsTheOtherRolesView() throws Exception {
+        PortalServer.Client alice = alice();
+        String page = alice.post("/", "portalAction", "ModifyOptions", "Role", "Viewer");
+        assertTrue(page, page.contains(">Overview<") && page.contains("<td>Role Name</td><td>Viewer</td>"));
+        assertFalse(page, page.contains(">Home<"));
+    }
+
+    @Test
+    public void editTabRenamesItAndAddsAColumn() throws Exception {
+        PortalServer.Client alice = alice();
+        String id = addTab(alice, "Draft");
+        String form = alice.get("/?portalAction=EditTab&tabID=" + id);
+        assertTrue(form, form.contains("name=\"columnList\" value=\"1,2\""));
+        String page = alice.post("/", "portalAction", "HandleTabEdit", "tabID", id, "tabName", "Final",
+            "columnList", "2,1,-1:narrow", "returnURL", "selectTab");
+        assertTrue(page, page.contains("tabID=" + id + "\">Final<"));
+        assertTrue(page, page.matches("(?s).*<td class=\"narrow\">.*<td class=\"wide\">.*<td class=\"narrow\">.*"));
+    }
+
+    @Test
+    public void removeTabTakesItOutOfTheView() throws Exception {
+        PortalServer.Client alice = alice();
+        String id = addTab(alice, "Scratch");
+        String page = alice.get("/?portalAction=RemoveTab&tabID=" + id);
+        assertTrue(page, page.contains("<h2>Options</h2>"));
+        assertFalse(page, page.contains("Scratch"));
+        assertFalse(alice().get("/").contains("Scratch"));
+    }
+
+    @Test
+    public void aUserBelowLevelTwoMayNotEditTabs() throws Exception {
+        PortalServer.Client bob = portal.client();
+        bob.login("bob", "bob123");
+        String page = bob.get("/?portalAction=AddTab");
+        assertTrue(page, page.contains("You do not have authorization to perform that action."));
+        page = bob.post("/", "portalAction", "HandleTabEdit", "tabName", "Mine", "columnList", "1:wide",
+            "returnURL", "selectTab");
+        assertTrue(page, page.contains("You do not have authorization"));
+        assertFalse(bob.get("/").contains("Mine"));
+    }
+}
