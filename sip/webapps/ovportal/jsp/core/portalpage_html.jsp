@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.hp.ov.portal.core.Profile,com.hp.ov.portal.util.NameAndTitle,com.hp.ov.portal.util.XMLHelper" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*,com.hp.ov.portal.core.Profile,com.hp.ov.portal.util.NameAndTitle,com.hp.ov.portal.util.PortalIDs,com.hp.ov.portal.util.XMLHelper" %><%
   Profile profile = (Profile) request.getAttribute("portalProfile");
   String currentTab = profile.getCurrentTab();
   String refresh = profile.getRefreshRate();
@@ -19,6 +19,7 @@
   <% if (profile.getShowUserDisplayName()) { %><span class="displayname"><%= XMLHelper.encodeText(profile.getUserDisplayName()) %></span><% } %>
   <% if (profile.getShowDateTime()) { %><span class="date"><%= java.text.DateFormat.getDateTimeInstance().format(new Date()) %></span><% } %>
   <% if (profile.getPortalOptionsUrl() != null) { %><a href="<%= profile.getPortalOptionsUrl() %>">Options</a><% } %>
+  <% if (profile.hasPermission("2")) { %><a href="<%= PortalIDs.makePortalActionURL("Edit", response) %>">Edit page</a><% } %>
   <% if (profile.getPortalAdminUrl() != null) { %><a href="<%= profile.getPortalAdminUrl() %>">Administration</a><% } %>
   <a href="<%= profile.getPortalHelpUrl() %>">Help</a>
   <% if (profile.getPortalLogoutUrl() != null) { %><a href="<%= profile.getPortalLogoutUrl() %>">Logout</a><% } %>
@@ -46,7 +47,8 @@
       <a href="<%= rolledUp ? profile.getModuleRollDnUrl(id) : profile.getModuleRollUpUrl(id) %>"><%= rolledUp ? "Roll down" : "Roll up" %></a>
       <% if (profile.getModuleEditUrl(id) != null) { %><a href="<%= profile.getModuleEditUrl(id) %>">Edit</a><% } %>
       <% if (profile.getModuleHelpUrl(id) != null) { %><a href="<%= profile.getModuleHelpUrl(id) %>">Help</a><% } %>
-      <% if (profile.getModuleRemoveUrl(id) != null) { %><a href="<%= profile.getModuleRemoveUrl(id) %>">Remove</a><% } %>
+      <a href="<%= profile.getModuleShowWindowUrl(id) %>" target="_blank">Window</a>
+      <% if (profile.getModuleRemoveUrl(id) != null) { %><a href="<%= PortalIDs.makePortalActionURL("ConfirmRemoveModule", id, response) %>">Remove</a><% } %>
     </div>
 <%     if (!rolledUp) {
          profile.getModuleOutput(out, id);

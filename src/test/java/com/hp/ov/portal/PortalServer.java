@@ -98,6 +98,10 @@ public class PortalServer {
         public String body;
         public String authorization;
 
+        public String cookie() {
+            return cookie;
+        }
+
         public String get(String path) throws IOException {
             return request("GET", base + path, null);
         }

@@ -7,6 +7,7 @@ import com.hp.ov.portal.security.RoleRef;
 import com.hp.ov.portal.security.UserPreferences;
 import com.hp.ov.portal.util.Logging;
 import com.hp.ov.portal.util.OVResourceBundle;
+import com.hp.ov.portal.util.PortalIDs;
 import com.hp.ov.portal.util.XMLHelper;
 import com.hp.ov.portal.util.exception.NoAuthenticatedUserException;
 
@@ -127,9 +128,9 @@ public class UserInfo extends HttpServlet {
 		if (action == null) {		// display module
 			response.setContentType(CONTENT_TYPE);
 			display(request, response, root);
-		} else if (action.equals("PortalIDs.DISPLAY_EDIT_PAGE")) {
+		} else if (action.equals(PortalIDs.DISPLAY_EDIT_PAGE)) {
 			Logging.println(1, MODULE_NAME, "Action not supported: " + action);
-		} else if (action.equals("PortalIDs.HANDLE_EDIT")) {
+		} else if (action.equals(PortalIDs.HANDLE_EDIT)) {
 			Logging.println(1, MODULE_NAME, "Action not supported: " + action);
 		} else {
 			Logging.println(1, MODULE_NAME, "Unrecognized action: " + action);

@@ -1,0 +1,1 @@
+<% String heading = "Module"; %><%@ include file="module.jspf" %>

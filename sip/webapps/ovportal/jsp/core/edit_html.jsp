@@ -1,0 +1,1 @@
+<% String heading = "Edit"; %><%@ include file="module.jspf" %>

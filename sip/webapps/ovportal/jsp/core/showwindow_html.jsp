@@ -1,0 +1,1 @@
+<% String heading = "Window"; %><%@ include file="module.jspf" %>
