@@ -46,10 +46,12 @@ public class PortalServer {
         try (Stream<Path> files = Files.walk(source)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path target = home.resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) {
+                if (p.getParent().endsWith("logs") && !p.endsWith(".keep")) {
+                    continue; // the logs of a portal run here
+                } else if (Files.isDirectory(p)) {
                     Files.createDirectories(target);
                 } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
         }

@@ -1,0 +1,1 @@
+<% String heading = "Administration"; %><%@ include file="module.jspf" %>

@@ -1,0 +1,1 @@
+<% String heading = "Report"; %><%@ include file="module.jspf" %>

@@ -1,0 +1,155 @@
+package com.hp.ov.portal.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.ov.portal.PortalServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The admin page, SipAdmin, LogTraceReport, Su and RestartServletEngine (jobs 19-23). */
+public class AdminTest {
+    static final String SIP_ADMIN = "com.hp.ov.portal.modules.sipadmin.SipAdmin";
+    static final String SU = "com.hp.ov.portal.modules.su.Su";
+    static final String REPORT = "com.hp.ov.portal.modules.logtracereport.LogTraceReport";
+    static PortalServer portal;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        portal = PortalServer.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        portal.stop();
+    }
+
+    static PortalServer.Client admin() throws Exception {
+        PortalServer.Client admin = portal.client();
+        admin.login("admin", "admin123");
+        return admin;
+    }
+
+    static String ticket(String page) {
+        Matcher m = Pattern.compile("<input value=\"(\\d+)\" name=\"queryTicket\"").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void theAdminPageHasATabForEachAdminModule() throws Exception {
+        PortalServer.Client admin = admin();
+        String page = admin.get("/");
+        assertTrue(page, page.contains("class=\"current\" href=\"/ovportal/?portalAction=SelectAdminTab&tabID=" + SIP_ADMIN));
+        assertTrue(page, page.contains(">Switch User</a>"));
+        assertTrue(page, page.contains("<legend>Logging and Tracing</legend>"));
+        page = admin.get("/?portalAction=SelectAdminTab&tabID=" + SU + "&action=DisplayModuleAdminPage");
+        assertTrue(page, page.contains("class=\"current\" href=\"/ovportal/?portalAction=SelectAdminTab&tabID=" + SU));
+        assertTrue(page, page.contains("<legend>Switch To Another User</legend>"));
+        page = admin.get("/?portalAction=DisplayAdminPage&tabID=" + SIP_ADMIN);
+        assertTrue(page, page.contains("<legend>Logging and Tracing</legend>"));
+        page = admin.get("/?portalAction=DisplayAdminSubpage&module=" + SU);
+        assertTrue(page, page.contains("<h2>Administration: Switch User</h2>") && page.contains("Become User"));
+        page = admin.get("/?portalAction=Edit&module=" + SU);
+        assertTrue(page, page.contains("<h2>Administration: Switch User</h2>"));
+        page = admin.get("/?action=HandleAdminEdit&module=" + SU);
+        assertTrue(page, page.contains("<h2>Administration: Switch User</h2>"));
+        // a user without the admin role gets none of it
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        assertTrue(alice.get("/?portalAction=DisplayAdminPage").contains("You do not have authorization"));
+    }
+
+    @Test
+    public void sipAdminSetsTheTraceLevelLiveAndAsDefault() throws Exception {
+        PortalServer.Client admin = admin();
+        String page = admin.get("/");
+        page = admin.post("/", "portalAction", "SelectAdminTab", "tabID", SIP_ADMIN, "action", "HandleAdminEdit",
+            "modAction", "apply", "queryTicket", ticket(page), "serverLevel", "DETAIL", "Tracing", "off");
+        assertTrue(page, page.contains("<option value=\"DETAIL\" selected>DETAIL</option>"));
+        String config = new String(Files.readAllBytes(portal.home.resolve("conf/framework/OVPortalConfig.xml")));
+        assertTrue(config, config.contains("tracingLevel=\"3\""));
+        page = admin.post("/", "portalAction", "SelectAdminTab", "tabID", SIP_ADMIN, "action", "HandleAdminEdit",
+            "modAction", "apply", "queryTicket", ticket(page), "serverLevel", "WARNING", "makeDefault", "makeDefault");
+        assertTrue(page, page.contains("Default tracing level successfully saved."));
+        assertTrue(page, page.contains("<option value=\"WARNING\" selected>WARNING</option>"));
+        config = new String(Files.readAllBytes(portal.home.resolve("conf/framework/OVPortalConfig.xml")));
+        assertTrue(config, config.contains("tracingLevel=\"WARNING\""));
+        // a stale ticket changes nothing
+        admin.post("/", "portalAction", "SelectAdminTab", "tabID", SIP_ADMIN, "action", "HandleAdminEdit",
+            "modAction", "apply", "queryTicket", "0", "serverLevel", "ALWAYS");
+        assertTrue(admin.get("/").contains("<option value=\"WARNING\" selected>WARNING</option>"));
+    }
+
+    @Test
+    public void sipAdminRunsTheGarbageCollector() throws Exception {
+        PortalServer.Client admin = admin();
+        String page = admin.get("/");
+        assertTrue(page, page.contains("this.form.elements['modAction'].value='garbageCollect';"));
+        page = admin.post("/", "portalAction", "SelectAdminTab", "tabID", SIP_ADMIN, "action", "HandleAdminEdit",
+            "modAction", "garbageCollect", "queryTicket", ticket(page));
+        assertTrue(page, page.contains("class=\"status\""));
+    }
+
+    @Test
+    public void logTraceReportShowsTheEntriesOfTheLogAndTheTrace() throws Exception {
+        PortalServer.Client admin = admin();
+        String page = admin.get("/");
+        Matcher m = Pattern.compile("href=\"(/ovportal/\\?portalAction=Report[^\"]*file=trace[^\"]*)\"").matcher(page);
+        assertTrue(page, m.find());
+        String report = admin.get(m.group(1).substring("/ovportal".length()).replace("&amp;", "&"));
+        assertTrue(report, report.contains("sip.trace"));
+        assertTrue(report, report.contains("<td valign='top'><font size='-1'>\nINFO</font></td>"));
+        assertTrue(report, report.contains("About to parse: userinfo.xml"));
+        report = admin.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=log");
+        assertTrue(report, report.contains("sip.log") && report.contains("Logging started at:"));
+        // below level 3 it refuses
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        report = alice.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=log");
+        assertTrue(report, report.contains("You do not have authorization"));
+        assertFalse(report, report.contains("Logging started at:"));
+    }
+
+    @Test
+    public void suBecomesAliceAndLogoutReturnsToAdmin() throws Exception {
+        PortalServer.Client admin = admin();
+        String page = admin.get("/?portalAction=SelectAdminTab&tabID=" + SU);
+        assertTrue(page, page.contains("<option value=\"alice\">Alice (alice)</option>"));
+        assertFalse(page, page.contains("<option value=\"admin\">"));
+        page = admin.post("/", "portalAction", "su", "user", "alice");
+        assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
+        page = admin.get("/?portalAction=Logout");
+        assertTrue(page, page.contains("<legend>Logging and Tracing</legend>"));
+        assertTrue(page, page.contains("Portal Administrator"));
+        // alice may not su
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        assertTrue(alice.get("/?portalAction=su&user=bob").contains("You do not have authorization"));
+    }
+
+    @Test
+    public void restartLogsOutAndRunsTheRestartScript() throws Exception {
+        PortalServer.Client admin = admin();
+        Path restartLog = portal.home.resolve("logs/restart.log");
+        String page = admin.post("/", "portalAction", "RestartServletEngine");
+        assertTrue(page, page.contains("Servlet engine restart scheduled in 2 seconds."));
+        assertTrue(admin.get("/").contains("name=\"J_USERNAME\""));
+        for (int i = 0; i < 50 && !Files.exists(restartLog); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(new String(Files.readAllBytes(restartLog)).contains("restart of the servlet engine requested"));
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        assertTrue(alice.get("/?portalAction=RestartServletEngine").contains("You do not have authorization"));
+        assertEquals(1, Files.readAllLines(restartLog).size());
+    }
+}
