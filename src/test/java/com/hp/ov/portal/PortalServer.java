@@ -61,6 +61,15 @@ public class PortalServer {
         return home;
     }
 
+    /** Replaces text in a file of the installation copy. */
+    public static void edit(Path file, String from, String to) throws IOException {
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        if (!text.contains(from)) {
+            throw new IllegalArgumentException(from + " not in " + file);
+        }
+        Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
     public static PortalServer start() throws Exception {
         return start(copyHome(), null);
     }

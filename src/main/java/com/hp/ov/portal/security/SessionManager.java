@@ -377,6 +377,13 @@ public final class SessionManager
 		// we can obtain attribute values
 		HttpSession session = s.getSession();
 
+		// a session already destroyed by SessionInfo.invalidate(true) has no
+		// attributes left to wait for: only its table entry remains
+		if(session == null)
+		{
+			return removeSession(s);
+		}
+
 		// obtain the last access time object,
 		// need to test for possible null values!
 		Long lastAccessTimeObj = getLastAccessAttribute(session);

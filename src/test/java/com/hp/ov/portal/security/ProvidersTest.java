@@ -1,0 +1,101 @@
+package com.hp.ov.portal.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.ov.portal.PortalServer;
+
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.util.security.Password;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** WebServerAuthenticationProvider and NullAuthenticationProvider (job 5), NoPasswordAuthenticationProvider (job 2). */
+public class ProvidersTest {
+    static Path home;
+
+    @BeforeClass
+    public static void copy() throws Exception {
+        home = PortalServer.copyHome();
+    }
+
+    static void provider(String from, String to) throws Exception {
+        PortalServer.edit(home.resolve("conf/framework/OVPortalConfig.xml"),
+            "AuthenticationProviderClass=\"com.hp.ov.portal.security." + from, "AuthenticationProviderClass=\"com.hp.ov.portal.security." + to);
+    }
+
+    @Test
+    public void theWebServerAuthenticatesTheUser() throws Exception {
+        provider("FileAuthenticationProvider", "WebServerAuthenticationProvider");
+        // the container's part: BASIC authentication of the embedded Jetty
+        PortalServer portal = PortalServer.start(home, context -> {
+            UserStore users = new UserStore();
+            users.addUser("alice", new Password("basic-secret"), new String[] { "user" });
+            HashLoginService login = new HashLoginService("portal");
+            login.setUserStore(users);
+            Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, "user");
+            constraint.setAuthenticate(true);
+            ConstraintMapping mapping = new ConstraintMapping();
+            mapping.setPathSpec("/*");
+            mapping.setConstraint(constraint);
+            ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+            security.setLoginService(login);
+            security.setAuthenticator(new BasicAuthenticator());
+            security.addConstraintMapping(mapping);
+            context.setSecurityHandler(security);
+        });
+        try {
+            PortalServer.Client nobody = portal.client();
+            String page = nobody.get("/");
+            assertEquals(401, nobody.status);
+            assertFalse(page, page.contains("User Name"));
+
+            PortalServer.Client alice = portal.client();
+            alice.authorization = "Basic " + Base64.getEncoder().encodeToString("alice:basic-secret".getBytes());
+            page = alice.get("/");
+            assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
+            assertFalse(page, page.contains("J_USERNAME"));
+        } finally {
+            portal.stop();
+            provider("WebServerAuthenticationProvider", "FileAuthenticationProvider");
+        }
+    }
+
+    @Test
+    public void withTheNullProviderEveryoneIsAnyuser() throws Exception {
+        provider("FileAuthenticationProvider", "NullAuthenticationProvider");
+        PortalServer portal = PortalServer.start(home, null);
+        try {
+            String page = portal.client().get("/");
+            // anyuser has no user file: the default user "guest" and its role Guest stand in
+            assertTrue(page, page.contains("<td>User Name</td><td>anyuser</td>"));
+            assertTrue(page, page.contains("<td>Role Name</td><td>Guest</td>"));
+            assertTrue(page, page.contains(">Welcome<"));
+        } finally {
+            portal.stop();
+            provider("NullAuthenticationProvider", "FileAuthenticationProvider");
+        }
+    }
+
+    @Test
+    public void withoutPasswordsAnyKnownNameLogsIn() throws Exception {
+        provider("FileAuthenticationProvider", "NoPasswordAuthenticationProvider");
+        PortalServer portal = PortalServer.start(home, null);
+        try {
+            String page = portal.client().login("bob", "anything");
+            assertTrue(page, page.contains("<td>User Name</td><td>bob</td>") && page.contains(">Overview<"));
+        } finally {
+            portal.stop();
+            provider("NoPasswordAuthenticationProvider", "FileAuthenticationProvider");
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.hp.ov.portal.security;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.ov.portal.PortalServer;
+
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SessionTimeout, InvalidSessionTimeout and the SessionReaper (job 6), with timeouts of seconds. */
+public class SessionTimeoutTest {
+    static PortalServer portal;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Path home = PortalServer.copyHome();
+        PortalServer.edit(home.resolve("conf/framework/OVPortalConfig.xml"),
+            "SessionTimeout=\"1800\"     InvalidSessionTimeout=\"900\"     SessionCleanupInterval=\"300\"",
+            "SessionTimeout=\"1\"     InvalidSessionTimeout=\"1\"     SessionCleanupInterval=\"1\"");
+        portal = PortalServer.start(home, null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        portal.stop();
+    }
+
+    static boolean reaperRuns() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof SessionReaper && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String sessionId(PortalServer.Client client) {
+        return portal.context.getSessionHandler().getSessionIdManager().getId(client.cookie().split("=")[1]);
+    }
+
+    @Test
+    public void anIdleSessionAsksForALoginAgain() throws Exception {
+        PortalServer.Client alice = portal.client();
+        assertTrue(alice.login("alice", "alice123").contains("<td>User Name</td><td>alice</td>"));
+        Thread.sleep(3500);
+        assertTrue(alice.get("/").contains("name=\"J_USERNAME\""));
+    }
+
+    @Test
+    public void anActiveSessionStays() throws Exception {
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(600);
+            assertTrue(alice.get("/").contains("<td>User Name</td><td>alice</td>"));
+        }
+    }
+
+    @Test
+    public void theReaperRemovesADestroyedSessionAndGoesOn() throws Exception {
+        PortalServer.Client alice = portal.client();
+        alice.login("alice", "alice123");
+        String id = sessionId(alice);
+        // hold the reaper back until the session is past both timeouts, so that it destroys the
+        // session and removes it in one cycle
+        synchronized (SessionManager.class) {
+            Thread.sleep(3000);
+        }
+        Thread.sleep(1500);
+        assertTrue(reaperRuns());
+        assertNull(SessionManager.getSessionInfo(id));
+        assertTrue(alice.get("/").contains("name=\"J_USERNAME\""));
+        // the next idle session is removed too
+        PortalServer.Client bob = portal.client();
+        bob.login("bob", "bob123");
+        id = sessionId(bob);
+        Thread.sleep(3500);
+        assertNull(SessionManager.getSessionInfo(id));
+        assertTrue(reaperRuns());
+    }
+}
