@@ -25,7 +25,7 @@ import javax.swing.JFrame;
  */
 public class ChartServlet extends HttpServlet
 {
-    private static final String CONTENT_TYPE = "image/gif";
+    private static final String CONTENT_TYPE = "image/jpeg";
     private static final String MY_NAME = "ChartServlet";
     private static final String CHART_ATTR_NAME = "JCChart";
 

@@ -66,6 +66,8 @@ public class Gauge extends Frame
         this.radius = size / 2 - MARGIN;
         this.size = size;
 
+        // a decorated frame takes no translucent background
+        setUndecorated(true);
         addNotify();
         setBackground(backgroundColor);
         setSize(size, size);
