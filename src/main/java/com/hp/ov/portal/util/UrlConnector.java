@@ -432,6 +432,7 @@ public class UrlConnector {
 							out.write( (new String(buf)).substring(0,c-1) );
 						}
 					}
+					out.flush();
 				}
 				
 				in = new BufferedReader(uc.getReader());

@@ -67,7 +67,8 @@ public class XmlTransform {
 				url.toExternalForm());
 		}
 
-		if (PortalConfig.getPortalConfig().getCacheXSL()) {
+		// Outside the running portal (the command line) there is no config, and no cache.
+		if (PortalConfig.getPortalConfig() != null && PortalConfig.getPortalConfig().getCacheXSL()) {
 			Logging.println(5, XMLTRANSFORM, "Using XSL cache (XSL cache is enabled)");
 			// The compiled Templates are shared across threads, but each instance still gets its
 			// own Transformer.
