@@ -4,32 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** /Help/ and the request switches Tracing, genResources, dbgResources, portalVerbosity (jobs 15, 16). */
-public class HelpAndSwitchesTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        portal = PortalServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
-    }
+public class HelpAndSwitchesTest extends PortalTest {
 
     static PortalServer.Client alice() throws Exception {
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
-        return alice;
+        return login("alice", "alice123");
     }
 
     static String trace() throws Exception {

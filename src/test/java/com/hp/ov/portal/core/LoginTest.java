@@ -4,24 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Start, login, the portal page and logout (jobs 1, 2, 3 and 8). */
-public class LoginTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        portal = PortalServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
-    }
+public class LoginTest extends PortalTest {
 
     @Test
     public void aliceLogsInAndSeesHerTabWithUserInfo() throws Exception {
@@ -45,8 +33,7 @@ public class LoginTest {
 
     @Test
     public void afterLogoutThePortalAsksForALoginAgain() throws Exception {
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         String page = alice.get("/?portalAction=Logout");
         assertTrue(page, page.contains("You are logged out."));
         page = alice.get("/");

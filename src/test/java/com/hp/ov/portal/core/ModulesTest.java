@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 import com.hp.ov.portal.security.AuthenticatedUser;
 
 import java.nio.file.Files;
@@ -15,31 +16,12 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.session.SessionHandler;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Modules on a tab, module edit and the module views; UserInfo and OVTransform (jobs 12-14, 17, 18). */
-public class ModulesTest {
+public class ModulesTest extends PortalTest {
     static final String USER_INFO = "com.hp.ov.portal.modules.userinfo.UserInfo";
     static final String TRANSFORM = "com.hp.ov.portal.modules.OVTransform.OVTransform";
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        portal = PortalServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
-    }
-
-    static PortalServer.Client login(String user, String password) throws Exception {
-        PortalServer.Client client = portal.client();
-        client.login(user, password);
-        return client;
-    }
 
     /** A tab of alice's own with one wide column; returns its id. */
     static String newTab(PortalServer.Client alice, String name) throws Exception {

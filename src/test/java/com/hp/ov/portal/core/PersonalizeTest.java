@@ -4,32 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** SelectTab, Personalize / ModifyOptions, AddTab, EditTab / HandleTabEdit, RemoveTab (jobs 9-11). */
-public class PersonalizeTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        portal = PortalServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
-    }
+public class PersonalizeTest extends PortalTest {
 
     static PortalServer.Client alice() throws Exception {
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
-        return alice;
+        return login("alice", "alice123");
     }
 
     /** Adds a tab with a wide and a narrow column; returns its id. */
@@ -117,8 +103,7 @@ public class PersonalizeTest {
 
     @Test
     public void aUserBelowLevelTwoMayNotEditTabs() throws Exception {
-        PortalServer.Client bob = portal.client();
-        bob.login("bob", "bob123");
+        PortalServer.Client bob = login("bob", "bob123");
         String page = bob.get("/?portalAction=AddTab");
         assertTrue(page, page.contains("You do not have authorization to perform that action."));
         page = bob.post("/", "portalAction", "HandleTabEdit", "tabName", "Mine", "columnList", "1:wide",

@@ -5,37 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The admin page, SipAdmin, LogTraceReport, Su and RestartServletEngine (jobs 19-23). */
-public class AdminTest {
+public class AdminTest extends PortalTest {
     static final String SIP_ADMIN = "com.hp.ov.portal.modules.sipadmin.SipAdmin";
     static final String SU = "com.hp.ov.portal.modules.su.Su";
     static final String REPORT = "com.hp.ov.portal.modules.logtracereport.LogTraceReport";
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        portal = PortalServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
-    }
 
     static PortalServer.Client admin() throws Exception {
-        PortalServer.Client admin = portal.client();
-        admin.login("admin", "admin123");
-        return admin;
+        return login("admin", "admin123");
     }
 
     static String ticket(String page) {
@@ -63,8 +49,7 @@ public class AdminTest {
         page = admin.get("/?action=HandleAdminEdit&module=" + SU);
         assertTrue(page, page.contains("<h2>Administration: Switch User</h2>"));
         // a user without the admin role gets none of it
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         assertTrue(alice.get("/?portalAction=DisplayAdminPage").contains("You do not have authorization"));
     }
 
@@ -112,8 +97,7 @@ public class AdminTest {
         report = admin.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=log");
         assertTrue(report, report.contains("sip.log") && report.contains("Logging started at:"));
         // below level 3 it refuses
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         report = alice.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=log");
         assertTrue(report, report.contains("You do not have authorization"));
         assertFalse(report, report.contains("Logging started at:"));
@@ -131,8 +115,7 @@ public class AdminTest {
         assertTrue(page, page.contains("<legend>Logging and Tracing</legend>"));
         assertTrue(page, page.contains("Portal Administrator"));
         // alice may not su
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         assertTrue(alice.get("/?portalAction=su&user=bob").contains("You do not have authorization"));
     }
 
@@ -147,8 +130,7 @@ public class AdminTest {
             Thread.sleep(200);
         }
         assertTrue(new String(Files.readAllBytes(restartLog)).contains("restart of the servlet engine requested"));
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         assertTrue(alice.get("/?portalAction=RestartServletEngine").contains("You do not have authorization"));
         assertEquals(1, Files.readAllLines(restartLog).size());
     }

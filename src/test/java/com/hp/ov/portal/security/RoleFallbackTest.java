@@ -4,22 +4,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 import org.apache.commons.codec.digest.UnixCrypt;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The fallbacks of AuthenticatedUser for users without a user file or a role (job 7). */
-public class RoleFallbackTest {
-    static PortalServer portal;
+public class RoleFallbackTest extends PortalTest {
     static Path config;
 
-    @BeforeClass
+    @BeforeClass // in place of PortalTest.start: a portal with other settings
     public static void start() throws Exception {
         Path home = PortalServer.copyHome();
         // carol and dave may log in, but have no user file in roles/.db
@@ -30,11 +29,6 @@ public class RoleFallbackTest {
         Files.write(home.resolve("conf/share/views/carol.xml"), view.replace("Welcome", "Carols page").getBytes());
         config = home.resolve("conf/framework/OVPortalConfig.xml");
         portal = PortalServer.start(home, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
     }
 
     @Test

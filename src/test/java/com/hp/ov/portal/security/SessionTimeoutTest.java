@@ -4,29 +4,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** SessionTimeout, InvalidSessionTimeout and the SessionReaper (job 6), with timeouts of seconds. */
-public class SessionTimeoutTest {
-    static PortalServer portal;
+public class SessionTimeoutTest extends PortalTest {
 
-    @BeforeClass
+    @BeforeClass // in place of PortalTest.start: a portal with other settings
     public static void start() throws Exception {
         Path home = PortalServer.copyHome();
         PortalServer.edit(home.resolve("conf/framework/OVPortalConfig.xml"),
             "SessionTimeout=\"1800\"     InvalidSessionTimeout=\"900\"     SessionCleanupInterval=\"300\"",
             "SessionTimeout=\"1\"     InvalidSessionTimeout=\"1\"     SessionCleanupInterval=\"1\"");
         portal = PortalServer.start(home, null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
     }
 
     static boolean reaperRuns() {
@@ -52,8 +46,7 @@ public class SessionTimeoutTest {
 
     @Test
     public void anActiveSessionStays() throws Exception {
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         for (int i = 0; i < 6; i++) {
             Thread.sleep(600);
             assertTrue(alice.get("/").contains("<td>User Name</td><td>alice</td>"));
@@ -62,8 +55,7 @@ public class SessionTimeoutTest {
 
     @Test
     public void theReaperRemovesADestroyedSessionAndGoesOn() throws Exception {
-        PortalServer.Client alice = portal.client();
-        alice.login("alice", "alice123");
+        PortalServer.Client alice = login("alice", "alice123");
         String id = sessionId(alice);
         // hold the reaper back until the session is past both timeouts, so that it destroys the
         // session and removes it in one cycle
@@ -75,8 +67,7 @@ public class SessionTimeoutTest {
         assertNull(SessionManager.getSessionInfo(id));
         assertTrue(alice.get("/").contains("name=\"J_USERNAME\""));
         // the next idle session is removed too
-        PortalServer.Client bob = portal.client();
-        bob.login("bob", "bob123");
+        PortalServer.Client bob = login("bob", "bob123");
         id = sessionId(bob);
         Thread.sleep(3500);
         assertNull(SessionManager.getSessionInfo(id));

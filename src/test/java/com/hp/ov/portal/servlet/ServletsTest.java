@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
+import com.hp.ov.portal.PortalTest;
 import com.klg.jclass.chart.JCChart;
 
 import java.awt.Color;
@@ -19,23 +20,10 @@ import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.session.SessionHandler;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** GaugeServlet, ChartServlet and DTDServer (jobs 24-26); the images need an X display. */
-public class ServletsTest {
-    static PortalServer portal;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        portal = PortalServer.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        portal.stop();
-    }
+public class ServletsTest extends PortalTest {
 
     static boolean hasColour(BufferedImage image, Color colour) {
         for (int x = 0; x < image.getWidth(); x++) {
