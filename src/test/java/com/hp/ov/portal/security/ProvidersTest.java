@@ -98,4 +98,17 @@ public class ProvidersTest {
             provider("NoPasswordAuthenticationProvider", "FileAuthenticationProvider");
         }
     }
+
+    @Test
+    public void withoutAProviderThePortalSaysSo() throws Exception {
+        provider("FileAuthenticationProvider", "NoSuchProvider");
+        PortalServer portal = PortalServer.start(home, null);
+        try {
+            String page = portal.client().get("/");
+            assertTrue(page, page.contains("No authentication is available."));
+        } finally {
+            portal.stop();
+            provider("NoSuchProvider", "FileAuthenticationProvider");
+        }
+    }
 }
