@@ -8,6 +8,7 @@ import com.hp.ov.portal.PortalServer;
 
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.function.Consumer;
 
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
@@ -16,6 +17,8 @@ import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.util.security.Constraint;
 import org.eclipse.jetty.util.security.Password;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,16 +31,33 @@ public class ProvidersTest {
         home = PortalServer.copyHome();
     }
 
+    PortalServer portal;
+    String provider = "FileAuthenticationProvider";
+
     static void provider(String from, String to) throws Exception {
         PortalServer.edit(home.resolve("conf/framework/OVPortalConfig.xml"),
             "AuthenticationProviderClass=\"com.hp.ov.portal.security." + from, "AuthenticationProviderClass=\"com.hp.ov.portal.security." + to);
     }
 
+    /** Starts the portal with this provider in OVPortalConfig.xml; stop() puts the file provider back. */
+    void start(String provider, Consumer<WebAppContext> customizer) throws Exception {
+        provider(this.provider, provider);
+        this.provider = provider;
+        portal = PortalServer.start(home, customizer);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (portal != null) {
+            portal.stop();
+        }
+        provider(provider, "FileAuthenticationProvider");
+    }
+
     @Test
     public void theWebServerAuthenticatesTheUser() throws Exception {
-        provider("FileAuthenticationProvider", "WebServerAuthenticationProvider");
         // the container's part: BASIC authentication of the embedded Jetty
-        PortalServer portal = PortalServer.start(home, context -> {
+        start("WebServerAuthenticationProvider", context -> {
             UserStore users = new UserStore();
             users.addUser("alice", new Password("basic-secret"), new String[] { "user" });
             HashLoginService login = new HashLoginService("portal");
@@ -53,62 +73,39 @@ public class ProvidersTest {
             security.addConstraintMapping(mapping);
             context.setSecurityHandler(security);
         });
-        try {
-            PortalServer.Client nobody = portal.client();
-            String page = nobody.get("/");
-            assertEquals(401, nobody.status);
-            assertFalse(page, page.contains("User Name"));
+        PortalServer.Client nobody = portal.client();
+        String page = nobody.get("/");
+        assertEquals(401, nobody.status);
+        assertFalse(page, page.contains("User Name"));
 
-            PortalServer.Client alice = portal.client();
-            alice.authorization = "Basic " + Base64.getEncoder().encodeToString("alice:basic-secret".getBytes());
-            page = alice.get("/");
-            assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
-            assertFalse(page, page.contains("J_USERNAME"));
-        } finally {
-            portal.stop();
-            provider("WebServerAuthenticationProvider", "FileAuthenticationProvider");
-        }
+        PortalServer.Client alice = portal.client();
+        alice.authorization = "Basic " + Base64.getEncoder().encodeToString("alice:basic-secret".getBytes());
+        page = alice.get("/");
+        assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
+        assertFalse(page, page.contains("J_USERNAME"));
     }
 
     @Test
     public void withTheNullProviderEveryoneIsAnyuser() throws Exception {
-        provider("FileAuthenticationProvider", "NullAuthenticationProvider");
-        PortalServer portal = PortalServer.start(home, null);
-        try {
-            String page = portal.client().get("/");
-            // anyuser has no user file: the default user "guest" and its role Guest stand in
-            assertTrue(page, page.contains("<td>User Name</td><td>anyuser</td>"));
-            assertTrue(page, page.contains("<td>Role Name</td><td>Guest</td>"));
-            assertTrue(page, page.contains(">Welcome<"));
-        } finally {
-            portal.stop();
-            provider("NullAuthenticationProvider", "FileAuthenticationProvider");
-        }
+        start("NullAuthenticationProvider", null);
+        String page = portal.client().get("/");
+        // anyuser has no user file: the default user "guest" and its role Guest stand in
+        assertTrue(page, page.contains("<td>User Name</td><td>anyuser</td>"));
+        assertTrue(page, page.contains("<td>Role Name</td><td>Guest</td>"));
+        assertTrue(page, page.contains(">Welcome<"));
     }
 
     @Test
     public void withoutPasswordsAnyKnownNameLogsIn() throws Exception {
-        provider("FileAuthenticationProvider", "NoPasswordAuthenticationProvider");
-        PortalServer portal = PortalServer.start(home, null);
-        try {
-            String page = portal.client().login("bob", "anything");
-            assertTrue(page, page.contains("<td>User Name</td><td>bob</td>") && page.contains(">Overview<"));
-        } finally {
-            portal.stop();
-            provider("NoPasswordAuthenticationProvider", "FileAuthenticationProvider");
-        }
+        start("NoPasswordAuthenticationProvider", null);
+        String page = portal.client().login("bob", "anything");
+        assertTrue(page, page.contains("<td>User Name</td><td>bob</td>") && page.contains(">Overview<"));
     }
 
     @Test
     public void withoutAProviderThePortalSaysSo() throws Exception {
-        provider("FileAuthenticationProvider", "NoSuchProvider");
-        PortalServer portal = PortalServer.start(home, null);
-        try {
-            String page = portal.client().get("/");
-            assertTrue(page, page.contains("No authentication is available."));
-        } finally {
-            portal.stop();
-            provider("NoSuchProvider", "FileAuthenticationProvider");
-        }
+        start("NoSuchProvider", null);
+        String page = portal.client().get("/");
+        assertTrue(page, page.contains("No authentication is available."));
     }
 }
