@@ -113,6 +113,12 @@ public class PortalServer {
             return cookie;
         }
 
+        /** This browser's session in the servlet engine. */
+        public javax.servlet.http.HttpSession session() {
+            org.eclipse.jetty.server.session.SessionHandler sessions = context.getSessionHandler();
+            return sessions.getSession(sessions.getSessionIdManager().getId(cookie.split("=")[1]));
+        }
+
         public String get(String path) throws IOException {
             return request("GET", base + path, null);
         }

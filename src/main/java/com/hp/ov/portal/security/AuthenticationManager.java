@@ -99,7 +99,11 @@ public class AuthenticationManager
         Object user = SessionManager.getUserAttribute(session);
         if (user instanceof AuthenticatedUser)
         {
-            SessionManager.setLastAccessAttribute(session, System.currentTimeMillis());
+            // a page's own reload is no page view: the idle time goes on
+            if (!"yes".equals(request.getParameter(SessionManager.ATTR_AUTO_REFRESH)))
+            {
+                SessionManager.setLastAccessAttribute(session, System.currentTimeMillis());
+            }
             return (AuthenticatedUser) user;
         }
 

@@ -107,9 +107,9 @@ public final class SessionManager
 	private static final String ATTR_LAST_ACCESS = "lastAccess";
 
 	/**
-	 * The key of a session attribute for automatic page refresh.
+	 * The request parameter of an automatic page refresh (Profile.getRefreshUrl).
 	 */
-	private static final String ATTR_AUTO_REFRESH = "autoRefresh";
+	static final String ATTR_AUTO_REFRESH = "autoRefresh";
 
 
 	/**
@@ -652,7 +652,7 @@ public final class SessionManager
 	static Long getLastAccessAttribute(HttpSession session)
 	{
 		// attempt to retrieve from session
-		Long lastAccessTime = (Long)session.getAttribute(ATTR_LAST_ACCESS);
+		Long lastAccessTime = (Long)getAttribute(session, ATTR_LAST_ACCESS);
 
 		// if it wasn't available (first call) or
 		// wasn't fetchable, then update
@@ -1142,7 +1142,7 @@ public final class SessionManager
 
 			// while there are more attributes
 			// in this session
-			while(names.hasMoreElements())
+			while(names != null && names.hasMoreElements())
 			{
 				// get the name of the next attribute
 				al.add(names.nextElement());

@@ -13,9 +13,6 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpSession;
-
-import org.eclipse.jetty.server.session.SessionHandler;
 import org.junit.Test;
 
 /** Modules on a tab, module edit and the module views; UserInfo and OVTransform (jobs 12-14, 17, 18). */
@@ -142,9 +139,7 @@ public class ModulesTest extends PortalTest {
 
         page = alice.get("/?action=InlineEdit&modAction=entityChanged&module=module1");
         assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
-        SessionHandler sessions = portal.context.getSessionHandler();
-        HttpSession httpSession = sessions.getSession(sessions.getSessionIdManager().getId(alice.cookie().split("=")[1]));
-        AuthenticatedUser user = (AuthenticatedUser) httpSession.getAttribute("user");
+        AuthenticatedUser user = (AuthenticatedUser) alice.session().getAttribute("user");
         String requested = (String) user.getCurrentRole().getAttribute("requestedURL");
         assertTrue(requested, requested.contains("/ovportal/?") && requested.contains("modAction=entityChanged")
             && requested.contains("action=InlineEdit"));

@@ -32,10 +32,6 @@ public class SessionTimeoutTest extends PortalTest {
         return false;
     }
 
-    static String sessionId(PortalServer.Client client) {
-        return portal.context.getSessionHandler().getSessionIdManager().getId(client.cookie().split("=")[1]);
-    }
-
     @Test
     public void anIdleSessionAsksForALoginAgain() throws Exception {
         PortalServer.Client alice = portal.client();
@@ -54,9 +50,30 @@ public class SessionTimeoutTest extends PortalTest {
     }
 
     @Test
+    public void automaticRefreshesAreNoPageViews() throws Exception {
+        PortalServer.Client alice = login("alice", "alice123");
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(600);
+            alice.get("/?autoRefresh=yes");
+        }
+        assertTrue(alice.body.contains("name=\"J_USERNAME\""));
+    }
+
+    @Test
+    public void theReaperGoesOnAfterASessionTheEngineExpired() throws Exception {
+        PortalServer.Client visitor = portal.client();
+        visitor.get("/"); // a login page left open
+        // the timeouts of a login under SessionTimeout="0" with an engine timeout of 1 s
+        SessionManager.setTimeoutsMS(visitor.session(), 1000, 1000);
+        visitor.session().invalidate();
+        Thread.sleep(2500);
+        assertTrue(reaperRuns());
+    }
+
+    @Test
     public void theReaperRemovesADestroyedSessionAndGoesOn() throws Exception {
         PortalServer.Client alice = login("alice", "alice123");
-        String id = sessionId(alice);
+        String id = alice.session().getId();
         // hold the reaper back until the session is past both timeouts, so that it destroys the
         // session and removes it in one cycle
         synchronized (SessionManager.class) {
@@ -68,7 +85,7 @@ public class SessionTimeoutTest extends PortalTest {
         assertTrue(alice.get("/").contains("name=\"J_USERNAME\""));
         // the next idle session is removed too
         PortalServer.Client bob = login("bob", "bob123");
-        id = sessionId(bob);
+        id = bob.session().getId();
         Thread.sleep(3500);
         assertNull(SessionManager.getSessionInfo(id));
         assertTrue(reaperRuns());

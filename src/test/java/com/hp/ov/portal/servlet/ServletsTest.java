@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 
-import org.eclipse.jetty.server.session.SessionHandler;
 import org.junit.Test;
 
 /** GaugeServlet, ChartServlet and DTDServer (jobs 24-26); the images need an X display. */
@@ -59,8 +58,7 @@ public class ServletsTest extends PortalTest {
     public void chartServletSendsTheSessionsChartAsJpeg() throws Exception {
         PortalServer.Client client = portal.client();
         client.get("/");
-        SessionHandler sessions = portal.context.getSessionHandler();
-        HttpSession session = sessions.getSession(sessions.getSessionIdManager().getId(client.cookie().split("=")[1]));
+        HttpSession session = client.session();
         // the part of a module that makes charts: a chart component left in the session
         JCChart chart = new JCChart() {
             protected void paintComponent(Graphics g) {
