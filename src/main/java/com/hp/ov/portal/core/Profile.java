@@ -1840,13 +1840,13 @@ public class Profile
         FileReader reader= new FileReader(page);
         BufferedReader in = new BufferedReader(reader);
 
-        // readLine drops line terminators, so the page is written out without its line breaks.
         while (in.ready() == true)
         {
             String line = in.readLine();
             if (line != null )
             {
                 out.write(line);
+                out.write('\n');
             }
         } // while
 

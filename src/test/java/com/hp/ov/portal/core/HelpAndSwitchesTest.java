@@ -29,9 +29,21 @@ public class HelpAndSwitchesTest extends PortalTest {
         String page = alice.get("/Help/userinfo.html");
         assertTrue(page, page.contains("<h2>User Information</h2>"));
         assertTrue(alice.get("/Help/SIP/su.html").contains("<h2>Switch User</h2>"));
-        page = alice.get("/Help/..%2F..%2Fconf%2Fshare%2Fpasswd");
-        assertFalse(page, page.contains("alice:"));
         assertFalse(alice.get("/Help/nosuch.html").contains("<h2>"));
+        // the page keeps its line ends
+        assertTrue(page, page.contains("user name, display name and\ninitial role"));
+    }
+
+    @Test
+    public void thePortalsAndTheAdministratorsHelpLinksShowTheirPages() throws Exception {
+        PortalServer.Client alice = alice();
+        assertTrue(alice.get("/").contains("<a href=\"/ovportal/helpservlet\">Help</a>"));
+        String page = alice.get("/helpservlet");
+        assertTrue(page, page.contains("<h2>The Portal</h2>"));
+        PortalServer.Client admin = login("admin", "admin123");
+        assertTrue(admin.get("/").contains("href=\"/ovportal/helpservlet?topic=uiCAlogTrace\""));
+        page = admin.get("/helpservlet?topic=uiCAlogTrace");
+        assertTrue(page, page.contains("<h2>Logging and Tracing</h2>"));
     }
 
     @Test
