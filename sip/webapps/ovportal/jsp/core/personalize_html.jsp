@@ -16,7 +16,6 @@
   StringBuffer tabList = new StringBuffer();
   for (Iterator i = tabs.iterator(); i.hasNext(); )
     tabList.append(tabList.length() > 0 ? "," : "").append(((NameAndTitle) i.next()).getName());
-  String yes = "yes", no = "no";
 %>
 <html>
 <head>
@@ -31,6 +30,7 @@
 <table>
 <tr><td>Display name</td><td><input type="text" name="NameEdit" value="<%= XMLHelper.encodeAttribute(profile.getUserDisplayName()) %>"></td></tr>
 <tr><td>Colour scheme</td><td><select name="ColorCombo"><%= options(profile.getColorSchemes(), profile.getColorSchemeUrl()) %></select></td></tr>
+<% if (profile.hasPermission("2")) { %>
 <tr><td>Refresh</td><td><select name="RefreshCombo"><%= options(profile.getRefreshRates(), profile.getRefreshRate()) %></select></td></tr>
 <tr><td>Default tab</td><td><select name="SelectTab"><%= options(tabs, profile.getDefaultTab()) %></select></td></tr>
 <tr><td>Show name</td><td><select name="showDisplayName">
@@ -40,10 +40,12 @@
   <option value="yes"<%= profile.getShowDateTime() ? " selected" : "" %>>yes</option>
   <option value="no"<%= profile.getShowDateTime() ? "" : " selected" %>>no</option></select></td></tr>
 <tr><td>Tab order (tab ids)</td><td><input type="text" name="tabList" value="<%= tabList %>"></td></tr>
+<% } %>
 <tr><td>Role</td><td><select name="Role"><%= options(profile.getAllUserRoles(), profile.getCurrentUserRole()) %></select></td></tr>
 <tr><td></td><td><input type="submit" value="Save"></td></tr>
 </table>
 </form>
+<% if (profile.hasPermission("2")) { %>
 <h3>Tabs</h3>
 <table>
 <% for (Iterator i = tabs.iterator(); i.hasNext(); ) {
@@ -54,6 +56,6 @@
 <% } %>
 </table>
 <p><a href="<%= PortalIDs.makePortalActionURL("AddTab", response) %>">Add a tab</a>
- | <a href="<%= profile.getPortalHomeUrl() %>/">Back to the portal</a></p>
+ | <% } else { %><p><% } %><a href="<%= profile.getPortalHomeUrl() %>/">Back to the portal</a></p>
 </body>
 </html>

@@ -102,6 +102,21 @@ public class PersonalizeTest extends PortalTest {
     }
 
     @Test
+    public void theOptionsPageOffersWhatTheUsersLevelAllows() throws Exception {
+        String bobs = login("bob", "bob123").get("/?portalAction=Personalize");
+        String alices = alice().get("/?portalAction=Personalize");
+        for (String field : new String[] {"NameEdit", "ColorCombo", "Role"}) {
+            assertTrue(bobs, bobs.contains("name=\"" + field + "\""));
+        }
+        for (String field : new String[] {"name=\"RefreshCombo\"", "name=\"SelectTab\"", "name=\"showDisplayName\"",
+                "name=\"showDateTime\"", "name=\"tabList\"", "portalAction=EditTab", "portalAction=RemoveTab",
+                "portalAction=AddTab"}) {
+            assertFalse(bobs, bobs.contains(field));
+            assertTrue(alices, alices.contains(field));
+        }
+    }
+
+    @Test
     public void aUserBelowLevelTwoMayNotEditTabs() throws Exception {
         PortalServer.Client bob = login("bob", "bob123");
         String page = bob.get("/?portalAction=AddTab");
