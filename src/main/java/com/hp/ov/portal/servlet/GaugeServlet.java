@@ -134,8 +134,8 @@ public class GaugeServlet extends HttpServlet
             for (int i = 0; i < bands.size(); i++) 
             {
                 Color c       = (((Band)bands.elementAt(i)).color);
-                int start     = (((Band)bands.elementAt(i)).start);
-                int stop      = (((Band)bands.elementAt(i)).stop);
+                int start     = (int) ((((Band)bands.elementAt(i)).start - d_minimum) / (d_maximum - d_minimum) * 100);
+                int stop      = (int) ((((Band)bands.elementAt(i)).stop - d_minimum) / (d_maximum - d_minimum) * 100);
                 gauge.drawTicks(c,  SHORT_TICK_LENGTH,  SHORT_TICK_WIDTH, start, stop, SHORT_TICK_COUNT);
                 gauge.drawTicks(c,  LONG_TICK_LENGTH,   LONG_TICK_WIDTH,  start, stop, LONG_TICK_COUNT);
             }

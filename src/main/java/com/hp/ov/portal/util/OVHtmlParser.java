@@ -54,9 +54,9 @@ class OVHtmlParser extends HTMLEditorKit.ParserCallback
         vector.add(new Combo(3, tag, null, pos));
     }
     
-    public void handleComment(char data[], MutableAttributeSet attr, int pos)
+    public void handleComment(char data[], int pos)
     {
-        vector.add(new Combo(5, new String(data), attr, pos));
+        vector.add(new Combo(5, new String(data), null, pos));
     }
     
     public void handleError(String msg, int pos)

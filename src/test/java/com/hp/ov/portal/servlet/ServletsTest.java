@@ -46,6 +46,14 @@ public class ServletsTest extends PortalTest {
         assertEquals(100, image.getHeight());
         assertTrue(hasColour(image, Color.red));
         assertTrue(hasColour(image, Color.blue));
+        // the same gauge over 10..60: score and bands where they stand over 0..100
+        BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(
+            client.bytes("/gauge?score=47.5&min=10&max=60&band=red,10,35&band=blue,35,60")));
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                assertEquals(x + "," + y, image.getRGB(x, y), scaled.getRGB(x, y));
+            }
+        }
         // the background is transparent
         assertEquals(0, image.getRGB(0, 0) >>> 24);
         // without bands the ticks are white

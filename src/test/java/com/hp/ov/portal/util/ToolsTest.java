@@ -119,9 +119,9 @@ public class ToolsTest {
         String out = output(() -> OVXPath.main(new String[] { "/list/a", "/list/b", "pair", xml.toUri().toString() }));
         assertTrue(out, out.contains("<list><pair><a/><b/></pair><c/></list>"));
 
-        Path html = write("page.html", "<html><body><p>fish &amp; chips<br>peas</body></html>");
+        Path html = write("page.html", "<html><body><!--menu--><p>fish &amp; chips<br>peas</body></html>");
         out = output(() -> OVXHtmlReader.main(new String[] { html.toUri().toString() }));
-        assertTrue(out, out.contains("<p>fish &amp; chips<br />peas</p>"));
+        assertTrue(out, out.contains("<body><!-- menu -->\n<p>fish &amp; chips<br />peas</p>"));
 
         Path text = home.resolve("tmp/note.txt");
         out = output(() -> UrlConnector.main(new String[] { text.toString(), "-c", "written" }));
