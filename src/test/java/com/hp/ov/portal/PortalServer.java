@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -68,6 +73,24 @@ public class PortalServer {
             throw new IllegalArgumentException(from + " not in " + file);
         }
         Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * An LDAP server on loopback with the user alice (password wonderland) where LDAP.xml looks
+     * for users; the copy's LDAP.xml is pointed at its port.
+     */
+    public static InMemoryDirectoryServer directory(Path home) throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        directory.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice",
+            "cn: Alice", "sn: Liddell", "userPassword: wonderland");
+        directory.startListening();
+        edit(home.resolve("conf/share/authentication/LDAP/LDAP.xml"),
+            "LDAPPort=\"389\"", "LDAPPort=\"" + directory.getListenPort() + "\"");
+        return directory;
     }
 
     public static PortalServer start() throws Exception {

@@ -1,5 +1,10 @@
 package com.hp.ov.portal;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -22,5 +27,19 @@ public abstract class PortalTest {
         PortalServer.Client client = portal.client();
         client.login(user, password);
         return client;
+    }
+
+    protected static PortalServer.Client alice() throws Exception {
+        return login("alice", "alice123");
+    }
+
+    /** Adds a tab with a wide and a narrow column; returns its id. */
+    protected static String addTab(PortalServer.Client client, String name) throws Exception {
+        String page = client.post("/", "portalAction", "HandleTabEdit", "tabName", name,
+            "columnList", "1:wide,2:narrow", "returnURL", "selectTab");
+        Matcher m = Pattern.compile("class=\"current\" href=\"[^\"]*tabID=(sheet\\d+)\">" + name + "<").matcher(page);
+        assertTrue(page, m.find());
+        assertTrue(page, page.contains("<td class=\"wide\">") && page.contains("<td class=\"narrow\">"));
+        return m.group(1);
     }
 }

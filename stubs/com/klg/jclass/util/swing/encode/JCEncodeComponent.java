@@ -21,8 +21,7 @@ public class JCEncodeComponent {
 		Graphics2D g = image.createGraphics();
 		component.paint(g);
 		g.dispose();
-		if (!ImageIO.write(image, format, out))
-			throw new IOException("no writer for " + format);
+		ImageIO.write(image, format, out);
 		out.flush();
 	}
 }

@@ -186,10 +186,7 @@ public class AuthenticationManager
         if (session != null)
         {
             Logging.println(3, MOD, CLASS + ": logging out session " + session.getId());
-            if (!SessionManager.invalidateSession(session.getId(), true))
-            {
-                session.invalidate();
-            }
+            SessionManager.invalidateSession(session.getId(), true);
         }
         if (message != null)
         {

@@ -1,12 +1,8 @@
 package com.hp.ov.portal.util;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
-import java.util.Arrays;
-import java.util.Comparator;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
 import org.w3c.dom.NamedNodeMap;
@@ -16,7 +12,7 @@ import org.w3c.dom.NodeList;
 /**
  * Writes a DOM tree as XML text. A document gets its XML declaration and, when it has one,
  * its DOCTYPE, so that a saved file can be read back with validation. Canonical output leaves
- * both out, sorts the attributes and writes line ends as character references.
+ * both out and writes line ends as character references.
  */
 public class OVDOMWriter {
 	private PrintWriter out;
@@ -29,11 +25,9 @@ public class OVDOMWriter {
 		this.canonical = canonical;
 	}
 
-	public void print(Node node) throws IOException {
+	public void print(Node node) {
 		write(node);
 		out.flush();
-		if (out.checkError())
-			throw new IOException("error writing XML");
 	}
 
 	private void write(Node node) {
@@ -54,12 +48,12 @@ public class OVDOMWriter {
 		case Node.ELEMENT_NODE:
 			out.print('<');
 			out.print(node.getNodeName());
-			Attr[] attrs = sortedAttributes(node.getAttributes());
-			for (int i = 0; i < attrs.length; i++) {
+			NamedNodeMap attrs = node.getAttributes();
+			for (int i = 0; i < attrs.getLength(); i++) {
 				out.print(' ');
-				out.print(attrs[i].getNodeName());
+				out.print(attrs.item(i).getNodeName());
 				out.print("=\"");
-				out.print(normalizeAttr(attrs[i].getNodeValue(), canonical));
+				out.print(normalizeAttr(attrs.item(i).getNodeValue(), canonical));
 				out.print('"');
 			}
 			if (!node.hasChildNodes() && !canonical) {
@@ -92,8 +86,7 @@ public class OVDOMWriter {
 			out.print("?>");
 			break;
 		case Node.COMMENT_NODE:
-			if (!canonical)
-				out.print("<!--" + node.getNodeValue() + "-->");
+			out.print("<!--" + node.getNodeValue() + "-->");
 			break;
 		default:
 			break;
@@ -104,20 +97,6 @@ public class OVDOMWriter {
 		NodeList children = node.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++)
 			write(children.item(i));
-	}
-
-	private Attr[] sortedAttributes(NamedNodeMap map) {
-		Attr[] attrs = new Attr[map == null ? 0 : map.getLength()];
-		for (int i = 0; i < attrs.length; i++)
-			attrs[i] = (Attr)map.item(i);
-		if (canonical) {
-			Arrays.sort(attrs, new Comparator() {
-				public int compare(Object a, Object b) {
-					return ((Attr)a).getNodeName().compareTo(((Attr)b).getNodeName());
-				}
-			});
-		}
-		return attrs;
 	}
 
 	/** Escapes character data. */

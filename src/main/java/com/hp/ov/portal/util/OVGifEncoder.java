@@ -6,7 +6,6 @@ import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Iterator;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -65,10 +64,7 @@ public class OVGifEncoder {
 			toWrite.getRaster().setDataElements(0, 0, w, h, indices);
 		}
 
-		Iterator writers = ImageIO.getImageWritersByFormatName("gif");
-		if (!writers.hasNext())
-			throw new IOException("no GIF writer");
-		ImageWriter writer = (ImageWriter)writers.next();
+		ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("gif").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(toWrite), param);
 		String format = meta.getNativeMetadataFormatName();

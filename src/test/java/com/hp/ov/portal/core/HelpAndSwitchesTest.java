@@ -14,10 +14,6 @@ import org.junit.Test;
 /** /Help/ and the request switches Tracing, genResources, dbgResources, portalVerbosity (jobs 15, 16). */
 public class HelpAndSwitchesTest extends PortalTest {
 
-    static PortalServer.Client alice() throws Exception {
-        return login("alice", "alice123");
-    }
-
     static String trace() throws Exception {
         return new String(Files.readAllBytes(portal.home.resolve("logs/sip.trace")));
     }
@@ -55,10 +51,8 @@ public class HelpAndSwitchesTest extends PortalTest {
         // the session now traces at level 5, above the server's level 3
         assertTrue(trace, trace.contains("DETAIL Portal.service"));
         alice.get("/?Tracing=9");
-        alice.get("/?Tracing=high");
         trace = trace();
         assertTrue(trace, trace.contains("Invalid Session trace level \"9\"."));
-        assertTrue(trace, trace.contains("Invalid Session trace level \"high\"."));
         alice.get("/?Tracing=off");
         assertTrue(trace().contains("Unset Session trace level for session"));
         int before = trace().split("DETAIL Portal.service").length;

@@ -20,15 +20,6 @@ public class ModulesTest extends PortalTest {
     static final String USER_INFO = "com.hp.ov.portal.modules.userinfo.UserInfo";
     static final String TRANSFORM = "com.hp.ov.portal.modules.OVTransform.OVTransform";
 
-    /** A tab of alice's own with one wide column; returns its id. */
-    static String newTab(PortalServer.Client alice, String name) throws Exception {
-        String page = alice.post("/", "portalAction", "HandleTabEdit", "tabName", name, "columnList", "1:wide",
-            "returnURL", "selectTab");
-        Matcher m = Pattern.compile("tabID=(sheet\\d+)\">" + name + "<").matcher(page);
-        assertTrue(page, m.find());
-        return m.group(1);
-    }
-
     static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
@@ -47,7 +38,7 @@ public class ModulesTest extends PortalTest {
     @Test
     public void addModuleAndRemoveIt() throws Exception {
         PortalServer.Client alice = login("alice", "alice123");
-        String tab = newTab(alice, "Modules");
+        String tab = addTab(alice, "Modules");
         String edit = alice.get("/?portalAction=Edit");
         assertTrue(edit, edit.contains("<option value=\"" + TRANSFORM + "\">XML Transform</option>"));
         String page = alice.post("/", "portalAction", "AddModule", "AddModuleClassID", TRANSFORM,
@@ -70,18 +61,17 @@ public class ModulesTest extends PortalTest {
     @Test
     public void handleColumnEditReordersAndAddsModules() throws Exception {
         PortalServer.Client alice = login("alice", "alice123");
-        String tab = newTab(alice, "Column");
+        String tab = addTab(alice, "Column");
         alice.post("/", "portalAction", "AddModule", "AddModuleClassID", TRANSFORM, "AddColumn", "1", "AddSheet", tab);
         String form = alice.get("/?portalAction=EditColumn&tabID=" + tab + "&colID=1");
         assertTrue(form, form.contains("name=\"columnList\" value=\"1\""));
         String page = alice.post("/", "portalAction", "HandleColumnEdit", "tabID", tab, "colID", "1",
             "returnURL", "/ovportal/", "columnList", "-1:" + USER_INFO + ",1");
         page = alice.get("/?portalAction=SelectTab&tabID=" + tab);
-        assertTrue(page, page.indexOf("<td>User Name</td>") > 0);
-        assertTrue(page, page.indexOf("<td>User Name</td>") < page.indexOf("<td>Web</td>"));
+        assertTrue(page, page.matches("(?s).*<td>User Name</td>.*<td>Web</td>.*"));
         // saved: a fresh login shows the same order
         page = login("alice", "alice123").get("/?portalAction=SelectTab&tabID=" + tab);
-        assertTrue(page, page.indexOf("<td>User Name</td>") < page.indexOf("<td>Web</td>"));
+        assertTrue(page, page.matches("(?s).*<td>User Name</td>.*<td>Web</td>.*"));
     }
 
     @Test
@@ -100,7 +90,7 @@ public class ModulesTest extends PortalTest {
         Path file = portal.home.resolve("tmp/notes.xml");
         Files.write(file, "<Module><Submodule title=\"Notes\"><Message>edited file</Message></Submodule></Module>".getBytes());
         PortalServer.Client alice = login("alice", "alice123");
-        String tab = newTab(alice, "Edited");
+        String tab = addTab(alice, "Edited");
         String page = alice.post("/", "portalAction", "AddModule", "AddModuleClassID", TRANSFORM,
             "AddColumn", "1", "AddSheet", tab);
         Matcher m = Pattern.compile("action=DisplayEditPage&module=(module\\d+)").matcher(page);

@@ -6,27 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.hp.ov.portal.PortalServer;
 import com.hp.ov.portal.PortalTest;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Test;
 
 /** SelectTab, Personalize / ModifyOptions, AddTab, EditTab / HandleTabEdit, RemoveTab (jobs 9-11). */
 public class PersonalizeTest extends PortalTest {
-
-    static PortalServer.Client alice() throws Exception {
-        return login("alice", "alice123");
-    }
-
-    /** Adds a tab with a wide and a narrow column; returns its id. */
-    static String addTab(PortalServer.Client client, String name) throws Exception {
-        String page = client.post("/", "portalAction", "HandleTabEdit", "tabName", name,
-            "columnList", "1:wide,2:narrow", "returnURL", "selectTab");
-        Matcher m = Pattern.compile("class=\"current\" href=\"[^\"]*tabID=(sheet\\d+)\">" + name + "<").matcher(page);
-        assertTrue(page, m.find());
-        assertTrue(page, page.contains("<td class=\"wide\">") && page.contains("<td class=\"narrow\">"));
-        return m.group(1);
-    }
 
     @Test
     public void addTabShowsTheNewTab() throws Exception {

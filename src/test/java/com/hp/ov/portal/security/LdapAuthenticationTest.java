@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.ov.portal.PortalServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.net.InetAddress;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -22,20 +19,10 @@ public class LdapAuthenticationTest {
 
     @BeforeClass
     public static void startDirectory() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-        directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
-        directory.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice",
-            "cn: Alice", "sn: Liddell", "userPassword: wonderland");
-        directory.startListening();
-
         home = PortalServer.copyHome();
+        directory = PortalServer.directory(home);
         PortalServer.edit(home.resolve("conf/framework/OVPortalConfig.xml"),
             "security.FileAuthenticationProvider", "security.LDAPAuthenticationProvider");
-        PortalServer.edit(home.resolve("conf/share/authentication/LDAP/LDAP.xml"),
-            "LDAPPort=\"389\"", "LDAPPort=\"" + directory.getListenPort() + "\"");
     }
 
     @AfterClass
@@ -43,7 +30,8 @@ public class LdapAuthenticationTest {
         directory.shutDown(true);
     }
 
-    static void logsInAndRefuses() throws Exception {
+    @Test
+    public void searchFirstThenBind() throws Exception {
         PortalServer portal = PortalServer.start(home, null);
         try {
             String page = portal.client().login("alice", "wonderland");
@@ -59,17 +47,15 @@ public class LdapAuthenticationTest {
     }
 
     @Test
-    public void searchFirstThenBind() throws Exception {
-        logsInAndRefuses();
-    }
-
-    @Test
     public void directBind() throws Exception {
         Path ldapXml = home.resolve("conf/share/authentication/LDAP/LDAP.xml");
         PortalServer.edit(ldapXml, "searchFirst=\"yes\"", "searchFirst=\"no\"");
+        PortalServer portal = PortalServer.start(home, null);
         try {
-            logsInAndRefuses();
+            String page = portal.client().login("alice", "wonderland");
+            assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
         } finally {
+            portal.stop();
             PortalServer.edit(ldapXml, "searchFirst=\"no\"", "searchFirst=\"yes\"");
         }
     }

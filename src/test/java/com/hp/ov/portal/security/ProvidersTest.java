@@ -10,13 +10,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.function.Consumer;
 
-import org.eclipse.jetty.security.ConstraintMapping;
-import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
-import org.eclipse.jetty.security.UserStore;
-import org.eclipse.jetty.security.authentication.BasicAuthenticator;
-import org.eclipse.jetty.util.security.Constraint;
-import org.eclipse.jetty.util.security.Password;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -56,32 +50,21 @@ public class ProvidersTest {
 
     @Test
     public void theWebServerAuthenticatesTheUser() throws Exception {
-        // the container's part: BASIC authentication of the embedded Jetty
+        // the container's part: BASIC authentication as "mvn -Pbasic-auth jetty:run" sets it up
         start("WebServerAuthenticationProvider", context -> {
-            UserStore users = new UserStore();
-            users.addUser("alice", new Password("basic-secret"), new String[] { "user" });
-            HashLoginService login = new HashLoginService("portal");
-            login.setUserStore(users);
-            Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, "user");
-            constraint.setAuthenticate(true);
-            ConstraintMapping mapping = new ConstraintMapping();
-            mapping.setPathSpec("/*");
-            mapping.setConstraint(constraint);
-            ConstraintSecurityHandler security = new ConstraintSecurityHandler();
-            security.setLoginService(login);
-            security.setAuthenticator(new BasicAuthenticator());
-            security.addConstraintMapping(mapping);
-            context.setSecurityHandler(security);
+            context.setOverrideDescriptor(home.resolve("webapps/ovportal/WEB-INF/basic-auth.xml").toString());
+            context.getSecurityHandler().setLoginService(
+                new HashLoginService("portal", home.resolve("conf/framework/realm.properties").toString()));
         });
         PortalServer.Client nobody = portal.client();
         String page = nobody.get("/");
         assertEquals(401, nobody.status);
         assertFalse(page, page.contains("User Name"));
 
-        PortalServer.Client alice = portal.client();
-        alice.authorization = "Basic " + Base64.getEncoder().encodeToString("alice:basic-secret".getBytes());
-        page = alice.get("/");
-        assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
+        PortalServer.Client bob = portal.client();
+        bob.authorization = "Basic " + Base64.getEncoder().encodeToString("bob:bob123".getBytes());
+        page = bob.get("/");
+        assertTrue(page, page.contains("<td>User Name</td><td>bob</td>"));
         assertFalse(page, page.contains("J_USERNAME"));
     }
 

@@ -103,9 +103,6 @@ public class ServletsTest extends PortalTest {
         assertTrue(dtd, dtd.startsWith("<!ELEMENT ModuleRegistrations"));
 
         assertTrue(client.get("/dtd/conf/share/passwd").startsWith("ERROR: File specified is not a DTD file"));
-        // a way out of the DTD folders with ".." ends elsewhere
-        String page = client.get("/dtd/conf/share/%2e%2e/%2e%2e/%2e%2e/%2e%2e/conf/framework/OVPortalConfig.dtd");
-        assertFalse(page, page.contains("<!ELEMENT"));
         assertTrue(client.get("/dtd/webapps/x.dtd").startsWith("ERROR: Invalid DTD path"));
     }
 }

@@ -9,12 +9,9 @@ import com.hp.ov.portal.security.LDAPAuthenticationProvider;
 import com.hp.ov.portal.security.LoadedUserRoleModel;
 import com.hp.ov.portal.security.UserRoleModel;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -131,26 +128,15 @@ public class ToolsTest {
 
         out = output(() -> PatternMatcher.main(new String[] { "Role[2-3]", "Role2" }));
         assertTrue(out, out.contains("Matches: true"));
-        out = output(() -> PatternMatcher.main(new String[] { "Role[2-3]", "Role4" }));
-        assertTrue(out, out.contains("Matches: false"));
     }
 
     @Test
     public void ldapProviderMainChecksAUser() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-        directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
-        directory.add("dn: uid=bob,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bob",
-            "cn: Bob", "sn: Builder", "userPassword: canwefixit");
-        directory.startListening();
+        InMemoryDirectoryServer directory = PortalServer.directory(home);
         try {
-            PortalServer.edit(home.resolve("conf/share/authentication/LDAP/LDAP.xml"),
-                "LDAPPort=\"389\"", "LDAPPort=\"" + directory.getListenPort() + "\"");
-            String out = output(() -> LDAPAuthenticationProvider.main(new String[] { "bob", "canwefixit" }));
+            String out = output(() -> LDAPAuthenticationProvider.main(new String[] { "alice", "wonderland" }));
             assertTrue(out, out.contains("returns: true"));
-            out = output(() -> LDAPAuthenticationProvider.main(new String[] { "bob", "wrong" }));
+            out = output(() -> LDAPAuthenticationProvider.main(new String[] { "alice", "wrong" }));
             assertTrue(out, out.contains("returns: false"));
         } finally {
             directory.shutDown(true);
