@@ -44,7 +44,7 @@ public class PortalServer {
         this.base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ovportal";
     }
 
-    /** A copy of the installation folder whose SIPPath.properties points at the copy. */
+    /** A copy of the installation folder whose SIPPath.properties and OVTransform files point at the copy. */
     public static Path copyHome() throws IOException {
         Path source = new File(System.getProperty("sip.home", "sip")).toPath();
         Path home = Files.createTempDirectory("sip");
@@ -63,6 +63,9 @@ public class PortalServer {
         Path props = home.resolve("webapps/ovportal/SIPPath.properties");
         String text = new String(Files.readAllBytes(props), StandardCharsets.ISO_8859_1);
         Files.write(props, text.replace("=sip/", "=" + home + "/").getBytes(StandardCharsets.ISO_8859_1));
+        // the XML files that OVTransform shows lie in the installation folder
+        edit(home.resolve("registration/defaults/ovTransform.xml"), "\"sip/", "\"" + home + "/");
+        edit(home.resolve("conf/share/views/operator.xml"), "\"sip/", "\"" + home + "/");
         return home;
     }
 

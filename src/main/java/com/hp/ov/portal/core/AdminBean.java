@@ -107,8 +107,7 @@ public class AdminBean {
       ModuleRegistration mr;
       Collection c;
 
-      // Both sets sort by title through TitleComp. Two modules whose titles the collator treats as
-      // equal end up as a single tab, because a TreeSet keeps only the first of them.
+      // Both sets sort by title through TitleComp, and modules with equal titles by name.
       TreeSet moduleAdmins = new TreeSet(new TitleComp());
       TreeSet portalAdmins = new TreeSet(new TitleComp());
       c = tabToModuleMap.values();
@@ -134,14 +133,13 @@ public class AdminBean {
   public String getDefaultTab() {
     // get the first tab from the available tabs
     Iterator i = getAllTabs().iterator();
-    // Returns the name of the first tab in display order. With no admin tabs, next() throws
-    // NoSuchElementException.
-    return ((NameAndTitle) i.next()).getName();
+    // Returns the name of the first tab in display order, or null with no admin tabs.
+    return i.hasNext() ? ((NameAndTitle) i.next()).getName() : null;
   }
   
   /**
    * Orders by title using the default-locale Collator, so the order follows locale rules rather
-   * than raw character codes.
+   * than raw character codes; equal titles are ordered by name.
    */
   class TitleComp implements Comparator {
     private Collator coll = null;
@@ -153,7 +151,8 @@ public class AdminBean {
     public int compare(Object a, Object b) {
       NameAndTitle na = (NameAndTitle) a;
       NameAndTitle nb = (NameAndTitle) b;
-      return coll.compare(na.getTitle(), nb.getTitle());
+      int result = coll.compare(na.getTitle(), nb.getTitle());
+      return (result != 0) ? result : na.getName().compareTo(nb.getName());
     }
   }
 

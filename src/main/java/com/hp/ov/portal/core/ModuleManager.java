@@ -153,6 +153,18 @@ public class ModuleManager {
   
 
   /**
+   * Cancels the cleanup timer and destroys the module servlets when the portal is destroyed. The
+   * next getModuleManager loads the registrations and starts the timer again.
+   */
+  static synchronized void destroyModuleManager() {
+    if (mgr != null) {
+      mgr.finalize();
+      mgr = null;
+    }
+  }
+
+
+  /**
    * This method returns the module registration for the given
    * className.  If there is no such module it will return null.
    * 

@@ -115,7 +115,7 @@ public class ModuleRegistration implements NameAndTitle {
    * @throws CurrentlyNotConfiguredException if the module failed to initialize or its
    *         initialization was rooted in a CurrentlyNotConfiguredException
    */
-  public HttpServlet getServlet(ServletConfig config) throws CurrentlyNotConfiguredException {
+  public synchronized HttpServlet getServlet(ServletConfig config) throws CurrentlyNotConfiguredException {
     // Access time is refreshed on every call, even one that fails, which pushes back the idle
     // timeout.
     lastAccess = System.currentTimeMillis();
@@ -125,8 +125,9 @@ public class ModuleRegistration implements NameAndTitle {
         // strip the leading "/servlet/" from the implementation
         classname = getImplementation().substring(9);
         Logging.println(3,SUBSYSTEM, "Creating module instance: " + classname);
-        // Requires a public no-argument constructor. The field is assigned before init; if init
-        // throws, the catch resets it to null, so the next call tries to create the servlet again.
+        // Requires a public no-argument constructor. The field is assigned before init, under this
+        // registration's lock; if init throws, the catch resets it to null, so the next call tries
+        // to create the servlet again.
         servlet = (HttpServlet) Class.forName(classname).newInstance();
         servlet.init(config);
       }
@@ -137,9 +138,8 @@ public class ModuleRegistration implements NameAndTitle {
         Logging.printStack(1, SUBSYSTEM, 
           "Could not instantiate " + classname, e);
         
-        // Any failure other than a ServletException becomes CurrentlyNotConfiguredException. A
-        // ServletException whose root cause is anything else is only logged, and the method
-        // returns null.
+        // Any failure becomes CurrentlyNotConfiguredException, with the reason of a
+        // CurrentlyNotConfiguredException that is the root cause of a ServletException.
         if(!(e instanceof ServletException)) {
           //throw an Exception to let the caller know that the servlet is not available
           throw new CurrentlyNotConfiguredException(SUBSYSTEM, "This module failed to initialize");
@@ -151,6 +151,7 @@ public class ModuleRegistration implements NameAndTitle {
           // The reason is passed on, but it is re-raised under this class's subsystem.
           throw new CurrentlyNotConfiguredException(SUBSYSTEM, ex2.getReason());
         }
+        throw new CurrentlyNotConfiguredException(SUBSYSTEM, "This module failed to initialize");
       }
     }
     return servlet;
@@ -262,7 +263,7 @@ public class ModuleRegistration implements NameAndTitle {
    * This method, in most cases, should be done when
    * the context is being destroyed.
    */
-  protected void destroyServlet() {
+  protected synchronized void destroyServlet() {
     // Clearing the reference means the next getServlet creates a new instance and calls init
     // again.
     if (servlet != null) {

@@ -95,7 +95,6 @@ public class Portal extends HttpServlet {
 
 	/***************************************************************/
 	private PortalConfig portalConfig = null;
-	private StyleManager styleMgr = null;
 	private AuthenticationManager authMgr = null;
 
 	/** Delay in seconds before the servlet engine is restarted */
@@ -225,6 +224,12 @@ public class Portal extends HttpServlet {
 			onlyshowType = "(SIP)";
 		return("HP OpenView Service Information Portal "+
                onlyshowType+ " 3.2");
+	}
+
+	/** Stops the module cleanup timer and destroys the module servlets. */
+	public void destroy() {
+		ModuleManager.destroyModuleManager();
+		super.destroy();
 	}
 
 	/**
@@ -485,7 +490,7 @@ public class Portal extends HttpServlet {
 		AdminBean adminBean = null;
 
 		// Determine style and initialize the profile.
-		styleMgr = StyleManager.getStyleManager(session, req);
+		StyleManager styleMgr = StyleManager.getStyleManager(session, req);
 
 		// Authenticate user
 		AuthenticatedUser user = null;
@@ -504,7 +509,8 @@ public class Portal extends HttpServlet {
 				res.sendRedirect(res.encodeRedirectURL(validErrorMsg));
 			} catch (Exception exc) {
 				Logging.println(1, PORTAL, "HTTP redirect to " + validErrorMsg + ": " + exc);
-				authManager.logoutUser(req, res);
+				if (authManager != null)
+					authManager.logoutUser(req, res);
 			}
 			return;
 		}
@@ -810,15 +816,15 @@ public class Portal extends HttpServlet {
 					session = null;	// must reset after logoutUser
 					return;
 				} else if (portalAction.equals("Edit")) {
-					context.getRequestDispatcher(getJsp(user.getCurrentRole(),
+					context.getRequestDispatcher(getJsp(styleMgr, user.getCurrentRole(),
 						portalAction, res)).forward(req, res);
 					return;
 				} else if (portalAction.equals("Report")) {
-					context.getRequestDispatcher(getJsp(user.getCurrentRole(),
+					context.getRequestDispatcher(getJsp(styleMgr, user.getCurrentRole(),
 						portalAction, res)).forward(req, res);
 					return;
 				} else if (portalAction.equals("DrillDown")) {
-					context.getRequestDispatcher(getJsp(user.getCurrentRole(),
+					context.getRequestDispatcher(getJsp(styleMgr, user.getCurrentRole(),
 						portalAction, res)).forward(req, res);
 					return;
 				} else if (portalAction.equals("su")) {
@@ -855,6 +861,10 @@ public class Portal extends HttpServlet {
 				} else if (portalAction.equals("Personalize")) {
 					context.getRequestDispatcher(styleMgr.getFilename(PORTAL_PERSONALIZE_JSP)).forward(req, res);
 				} else if (portalAction.equals("SelectAdminTab")) {
+					if (editPermission == null || !editPermission.hasPermission(3)) {
+						handlePortalError(res, "You do not have authorization to perform that action.");
+						return;
+					}
 					String tabID = req.getParameter("tabID");
 					Logging.println(3, PORTAL_SERVICE, "Setting tab to " + tabID);
 					context.getRequestDispatcher(styleMgr.getFilename(DISPLAY_ADMIN_PAGE_JSP)).forward(req, res);
@@ -1069,7 +1079,7 @@ public class Portal extends HttpServlet {
 						if (stk != null && !stk.empty()) {
 								jspFile = (String)stk.pop();
 						} else {
-								jspFile = getJsp(user.getCurrentRole(), portalAction, res);
+								jspFile = getJsp(styleMgr, user.getCurrentRole(), portalAction, res);
 						}
 						Logging.println(5, PORTAL_SERVICE, "Forwarding to "+ jspFile);
 						RequestDispatcher rd = context.getRequestDispatcher(jspFile);
@@ -1168,10 +1178,10 @@ public class Portal extends HttpServlet {
 		// set the new user
 		session.setAttribute("user", newAUser);
 
-		getServletContext().getRequestDispatcher(styleMgr.getFilename(PORTAL_REFRESH_JSP)).forward(req, res);
+		getServletContext().getRequestDispatcher(StyleManager.getStyleManager(session, req).getFilename(PORTAL_REFRESH_JSP)).forward(req, res);
 	}
 
-	private String getJsp(Role role, String portalAction, HttpServletResponse res) throws IOException {
+	private String getJsp(StyleManager styleMgr, Role role, String portalAction, HttpServletResponse res) throws IOException {
 		String jspFile = null;
 		if (portalAction == null || portalAction.equals("") || portalAction.equals("None")) {
 			if (role.isAdminRole())

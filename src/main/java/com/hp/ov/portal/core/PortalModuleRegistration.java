@@ -130,7 +130,7 @@ public class PortalModuleRegistration extends ModuleRegistration
      * Every call refreshes lastAccess, so needsDestroy measures idle time since the last request,
      * not since creation. The instance is created once and reused until destroyServlet clears it.
      */
-    public HttpServlet getServlet(ServletConfig config)
+    public synchronized HttpServlet getServlet(ServletConfig config)
         throws CurrentlyNotConfiguredException
     {
         lastAccess = System.currentTimeMillis();
@@ -175,8 +175,6 @@ public class PortalModuleRegistration extends ModuleRegistration
                 else
                 {
                     ServletException servletExc = (ServletException)error;
-                    // A ServletException with any other root cause is only logged, and the method
-                    // then returns null.
                     if (servletExc.getRootCause() instanceof CurrentlyNotConfiguredException)
                     {
                         CurrentlyNotConfiguredException cnse =
@@ -185,6 +183,7 @@ public class PortalModuleRegistration extends ModuleRegistration
                         // If module initialization throws an exception, throw an exception with the same reason.
                         throw new CurrentlyNotConfiguredException(SUBSYSTEM, cnse.getReason());
                     }
+                    throw new CurrentlyNotConfiguredException(SUBSYSTEM, "This module failed to initialize");
                 }
             }
         }
@@ -289,7 +288,7 @@ public class PortalModuleRegistration extends ModuleRegistration
             return false;
     }
 
-    protected void destroyServlet()
+    protected synchronized void destroyServlet()
     {
         if (servlet != null)
         {

@@ -213,8 +213,8 @@ public class PortalResponse implements HttpServletResponse
     public void sendError( int statusCode, String message )
         throws IOException
     {
-	// reset clears contentType so the setContentType below takes effect. ERROR_MSG then parses to
-	// contentType "text/xml" with docType "errmsg", by the old style rule.
+	// reset drops the module's output and type so the setContentType below takes effect. ERROR_MSG
+	// then parses to contentType "text/xml" with docType "errmsg", by the old style rule.
 	reset();
 
         if (message != null && message.length() > 0)
@@ -474,9 +474,16 @@ public class PortalResponse implements HttpServletResponse
 
     public void reset()
     {
-        // Only contentType is cleared. docType, bundleName and charset keep their earlier values.
+        // In stream mode the module owns the real response. Otherwise only this module's output
+        // is dropped: its type, doctype, bundle, charset and buffered writer.
         contentType = null;
-        response.reset();
+        if (useOutputStream)
+            response.reset();
+        else
+        {
+            docType = bundleName = charset = null;
+            writer = null;
+        }
     }
 
     public void setLocale( Locale locale )

@@ -100,7 +100,7 @@ public class PortalView {
      *            modifications have been made by the user will be saved to this
      *            file. Optional.
      */
-    public static PortalView init(String baseXmlView, String copyXmlView) throws IOException {
+    public static synchronized PortalView init(String baseXmlView, String copyXmlView) throws IOException {
 	if (map == null) {
 	    map = new HashMap(16);
 	}
@@ -991,7 +991,9 @@ public class PortalView {
 	if (sheetID != null) {
 	    reorganizeColumns(sheetID, newColumnOrder);
 	    Sheet s = getSheetByID(sheetID);
-	    s.setTitle(userSelectedTabName);
+	    if (s != null) {
+		s.setTitle(userSelectedTabName);
+	    }
 	    save();
 	    if (nextPage != null && nextPage.length() > 0) {
 	    	return nextPage;
@@ -1098,6 +1100,9 @@ public class PortalView {
 	while (i.hasNext()) {
 	    String moduleClassId = (String) i.next();
 	    mr = ModuleManager.getModuleManager().getModuleRegistration(moduleClassId);
+	    if (mr == null) {
+		continue; // not a module class id
+	    }
 	    String whichCol = null;
 	    if (mr.isAnyWidth()) {
 		whichCol = "1";

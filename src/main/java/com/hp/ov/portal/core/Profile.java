@@ -755,6 +755,11 @@ public class Profile
 
          msg += "Could not generate output for this module. (" + e.toString() + ")\n";
 
+         if (styleManager.isHTML())
+         {
+            msg += "</b></p>";
+         }
+
          out.write(msg);
 
          Logging.printStack( 1, PROFILE, msg, e );
@@ -1840,18 +1845,23 @@ public class Profile
         FileReader reader= new FileReader(page);
         BufferedReader in = new BufferedReader(reader);
 
-        while (in.ready() == true)
+        try
         {
-            String line = in.readLine();
-            if (line != null )
+            while (in.ready() == true)
             {
-                out.write(line);
-                out.write('\n');
-            }
-        } // while
-
-        in.close();
-        reader.close();
+                String line = in.readLine();
+                if (line != null )
+                {
+                    out.write(line);
+                    out.write('\n');
+                }
+            } // while
+        }
+        finally
+        {
+            in.close();
+            reader.close();
+        }
     } // if
    } // getHelpOutput
 

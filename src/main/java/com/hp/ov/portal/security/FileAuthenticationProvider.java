@@ -5,6 +5,7 @@ import com.hp.ov.portal.util.SIPPath;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -91,6 +92,11 @@ public class FileAuthenticationProvider implements PortalAuthenticationProvider 
             Logging.println(1, MOD, errMsg);
             Logging.println(3, MOD, "FileAuthenticationProvider.authenticate: returning false.");
             throw new AuthenticationProviderException(errMsg);
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+            }
         }
 
         if (!gotUser) {

@@ -336,11 +336,12 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 	    // Parse the index file to initialize the packages list
 	    parseFile(reader, "index.xml");
 
-	    // Use the packages list to continue parsing XML files
-	    for (Iterator iterator = packages.iterator(); iterator.hasNext();) {
+	    // Use the packages list to continue parsing XML files; a package may add more packages to
+	    // the list, which are parsed in turn.
+	    for (int i = 0; i < packages.size(); i++) {
 		// currentPackage must be set before parseFile, because startElement reads it to report the
 		// package name and to store package attributes.
-		currentPackage = (UserRolePackage) iterator.next();
+		currentPackage = (UserRolePackage) packages.get(i);
 		fileName = currentPackage.getFileName();
 		parseFile(reader, fileName);
 	    }
@@ -352,6 +353,7 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 	    throw (e);
 	} catch (ParserConfigurationException e) {
 	    log(1, "Parser configuration exception: " + e);
+	    throw new SAXException(e);
 	}
     }
 
@@ -430,7 +432,7 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 			    // title alone.
 			    if (title == null) {
 				title = oldRole.getTitle();
-			    } else {
+			    } else if (oldRole.getTitle() != null) {
 				title = title + " " + oldRole.getTitle();
 			    }
 

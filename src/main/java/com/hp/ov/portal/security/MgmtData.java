@@ -1,6 +1,7 @@
 package com.hp.ov.portal.security;
 
 import com.hp.ov.portal.util.Logging;
+import com.hp.ov.portal.util.XMLHelper;
 
 import java.text.MessageFormat;
 import java.util.Iterator;
@@ -52,7 +53,7 @@ public class MgmtData {
         String xml = null;
         StringBuffer sb = new StringBuffer(BUF_SIZE);
         sb.append("\t<MgmtData name=\"");
-        sb.append(name);
+        sb.append(XMLHelper.encodeAttribute(name));
         sb.append("\"");
         sb.append(">\n");
         if (orgNames != null) {
@@ -60,7 +61,7 @@ public class MgmtData {
             Iterator i = orgNames.iterator();
             while (i.hasNext()) {
                 sb.append("\t\t\t<OrganizationRef href=\"");
-                sb.append((String) i.next());
+                sb.append(XMLHelper.encodeAttribute((String) i.next()));
                 sb.append("\"");
                 sb.append("/>\n");
             }

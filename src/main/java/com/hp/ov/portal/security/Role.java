@@ -1,6 +1,7 @@
 package com.hp.ov.portal.security;
 
 import com.hp.ov.portal.util.Logging;
+import com.hp.ov.portal.util.XMLHelper;
 
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -240,10 +241,10 @@ public class Role
         StringBuffer b = new StringBuffer(BUF_SIZE);
 
         b.append("<Role name=\"");
-        b.append(name);
+        b.append(XMLHelper.encodeAttribute(name));
         b.append("\"");
         b.append(" title=\"");
-        b.append(title);
+        b.append(XMLHelper.encodeAttribute(title));
         b.append("\"");
         if (isDefault)
         {
@@ -257,12 +258,12 @@ public class Role
         else
         {
             b.append("\t<PortalViewRef href=\"");
-            b.append(viewFileName);
+            b.append(XMLHelper.encodeAttribute(viewFileName));
             b.append("\"");
             if (copyViewFileName != null)
             {
                 b.append(" copy=\"");
-                b.append(copyViewFileName);
+                b.append(XMLHelper.encodeAttribute(copyViewFileName));
                 b.append("\"");
             }
             b.append("/>\n");
@@ -280,7 +281,7 @@ public class Role
             else if (model == null)
             {
                 b.append("\t<MgmtDataRef href=\"");
-                b.append(mgmtDataName);
+                b.append(XMLHelper.encodeAttribute(mgmtDataName));
                 b.append("\"");
                 b.append("/>\n");
             }
@@ -322,10 +323,10 @@ public class Role
                 Map.Entry theProp = (Map.Entry) iter.next();
 
                 b.append("\t\t<Property name=\"");
-                b.append((/* @Tainted@ */String) theProp.getKey());
+                b.append(XMLHelper.encodeAttribute((/* @Tainted@ */String) theProp.getKey()));
                 b.append("\"");
                 b.append(" value=\"");
-                b.append((/* @Tainted@ */String) theProp.getValue());
+                b.append(XMLHelper.encodeAttribute((/* @Tainted@ */String) theProp.getValue()));
                 b.append("\"");
                 b.append("/>\n");
             }
@@ -415,6 +416,11 @@ public class Role
         }
         else
         {
+            if (isAdminRole)
+            {
+                changed = true;
+            }
+            setAdminRole(false);
             String newViewFileName = other.getViewFileName(VIEW_FILE_ORIGINAL);
             if (viewFileName != null)
             {

@@ -1,6 +1,7 @@
 package com.hp.ov.portal.security;
 
 import com.hp.ov.portal.util.NameAndTitle;
+import com.hp.ov.portal.util.XMLHelper;
 
 /**
  * This class implements the interface for a role reference.
@@ -89,10 +90,10 @@ public class RoleRef implements NameAndTitle
             }
         }
         b.append("\t<RoleRef href=\"");
-        b.append(name);
+        b.append(XMLHelper.encodeAttribute(name));
         b.append("\"");
         b.append(" title=\"");
-        b.append(newTitle);
+        b.append(XMLHelper.encodeAttribute(newTitle));
         b.append("\"");
 
         if (editLevel == -1)

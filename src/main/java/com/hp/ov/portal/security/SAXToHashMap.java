@@ -61,12 +61,14 @@ public class SAXToHashMap extends DefaultHandler
         {
             map.put(context.peek(), data);
         }
+        data = null;
         context.pop();
     }
 
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-        data = new String(ch, start, length);
+        // The parser may deliver one text in several pieces, e.g. around an entity reference.
+        data = (data == null) ? new String(ch, start, length) : data + new String(ch, start, length);
     }
 
     /**

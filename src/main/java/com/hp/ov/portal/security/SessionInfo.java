@@ -47,7 +47,7 @@ public class SessionInfo
         remoteHost = request.getRemoteHost();
         remoteAddress = request.getRemoteAddr();
         timeoutMS = DEFAULT_TIMEOUT;
-        invalidTimeoutMS = DEFAULT_TIMEOUT;
+        invalidTimeoutMS = DEFAULT_TIMEOUT * MSPERSEC;
 
         session = request.getSession(false);
 

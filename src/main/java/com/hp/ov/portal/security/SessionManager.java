@@ -930,7 +930,7 @@ public final class SessionManager
 	 * @see #getSessionCount
 	 * @see #invalidateSession
 	 */
-	static void updateSession(HttpServletRequest request, HttpServletResponse response)
+	static synchronized void updateSession(HttpServletRequest request, HttpServletResponse response)
 	{
 		// if a user has already authenticated/validated
 		// via the login form or container basic auth, we should

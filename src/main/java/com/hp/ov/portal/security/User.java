@@ -1,6 +1,7 @@
 package com.hp.ov.portal.security;
 
 import com.hp.ov.portal.util.Logging;
+import com.hp.ov.portal.util.XMLHelper;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -151,18 +152,18 @@ public class User
 		StringBuffer buffer = new StringBuffer(BUF_SIZE);
 
 		buffer.append("<User name=\"");
-		buffer.append(userName);
+		buffer.append(XMLHelper.encodeAttribute(userName));
 		buffer.append("\"");
 
 		if (displayName != null)
 		{
 			buffer.append(" displayName=\"");
-			buffer.append(displayName);
+			buffer.append(XMLHelper.encodeAttribute(displayName));
 			buffer.append("\"");
 		}
 
 		buffer.append(" initialRole=\"");
-		buffer.append(initialRole);
+		buffer.append(XMLHelper.encodeAttribute(initialRole));
 		buffer.append("\"");
 
 		if (isDefault)

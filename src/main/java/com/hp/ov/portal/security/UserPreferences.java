@@ -16,6 +16,7 @@ import java.util.Iterator;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.xml.utils.XMLChar;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
@@ -140,9 +141,14 @@ UserPreferences {
     setPreference(String pref, String val)
         throws  IOException
     {
-        // This writes the file directly and leaves this object's map unchanged. A later save() of
-        // a dirty instance rewrites the file from its own map.
+        // This writes the file directly and keeps this object's map in step, so a later save() of
+        // a dirty instance keeps the preference.
         setPreferenceForUser(pref, val, userName);
+        if ( val == null ) {
+            prefs.remove("root/UserPreferences/" + pref);
+        } else {
+            prefs.put("root/UserPreferences/" + pref, val);
+        }
     }
 
 
@@ -152,9 +158,8 @@ UserPreferences {
         throws  IOException
     {
         if ( dirty ) {
-            // The flag is cleared before writing, so if the write throws, the changes are not
+            // The flag is cleared only after writing, so if the write throws, the changes stay
             // marked for another save.
-            dirty = false;
             URL         prefFile = getUserPreferencesFile(userName);
             UrlConnector uc = new UrlConnector(prefFile);
             PrintWriter pw = new PrintWriter(uc.getWriter("text/xml"));
@@ -162,6 +167,7 @@ UserPreferences {
             // Close the writer before the connector so buffered text reaches the file.
             pw.close();
             uc.close();
+            dirty = false;
         }
     }
 
@@ -200,8 +206,12 @@ UserPreferences {
         // An absent or unreadable file starts an empty map, so this call creates the file.
         if ( prefs == null )
             prefs = new HashMap();
-        // A null val is stored and then written as the text "null".
-        prefs.put("root/UserPreferences/" + pref, val);
+        // A null val removes the preference.
+        if ( val == null ) {
+            prefs.remove("root/UserPreferences/" + pref);
+        } else {
+            prefs.put("root/UserPreferences/" + pref, val);
+        }
         URL         prefFile = getUserPreferencesFile(user);
         UrlConnector uc = new UrlConnector(prefFile);
         PrintWriter pw = new PrintWriter(uc.getWriter("text/xml"));
@@ -292,12 +302,13 @@ UserPreferences {
                 continue;
             }
             if ( keyFull.startsWith("root/UserPreferences/") ) {
-                // This only logs. The key is still written below, with its slashes left in the
-                // element name.
-                if ( keyFull.indexOf('/', 22) != -1 ) {
+                // A name that is no XML element name, such as a nested "Colors/Main", is logged
+                // and left out, so the file stays readable.
+                if ( !XMLChar.isValidName(keyFull.substring(21)) ) {
                     Logging.println(1, LOG_NAME,
                                     "nesting preferences not implemented! ("
                                     + keyFull + ")");
+                    continue;
                 }
                 // "root/UserPreferences/" is 21 characters, so this keeps only the element name:
                 // "root/UserPreferences/ColorScheme" gives "ColorScheme".

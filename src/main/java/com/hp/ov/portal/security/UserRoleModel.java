@@ -603,7 +603,7 @@ public class UserRoleModel {
             try {
                 absolutePath = roleDir2.getCanonicalPath();
             } catch (IOException ex1) {
-                Object[] args = { ex };
+                Object[] args = { ex1 };
                 log(1, (new MessageFormat(gets("Exception: {0}"))).format(args));
                 throw new FileNotFoundException();
             }

@@ -97,6 +97,10 @@ public class ChartServlet extends HttpServlet
                 "Error when encoding "+CHART_ATTR_NAME+" to JPEG: "+ee);
             ee.printStackTrace();
         }
+        finally
+        {
+            frame.dispose();
+        }
         
         Logging.println(5, MY_NAME, "Leaving doGet()");
     }

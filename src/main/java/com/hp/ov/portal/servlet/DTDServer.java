@@ -96,9 +96,9 @@ public class DTDServer extends HttpServlet
                 UrlConnector urlinstream = new UrlConnector(fileURL);
                 java.io.BufferedReader urlreader = 
                     new java.io.BufferedReader(urlinstream.getReader());
-                while (urlreader.ready())
+                String nextLine;
+                while ((nextLine = urlreader.readLine()) != null)
                 {
-                    String nextLine = urlreader.readLine();
                     outStream.println(nextLine);
                 }
                 urlinstream.close();

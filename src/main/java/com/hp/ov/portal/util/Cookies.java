@@ -22,7 +22,7 @@ public class Cookies {
 			Logging.println(5, LOG_NAME, "HeaderFieldKey: " + httpConn.getHeaderFieldKey(i));
 			
 			// Look for Set-Cookie and Set-Cookie2 headers
-			if ((httpConn.getHeaderFieldKey(i).equals("Set-Cookie")) || (httpConn.getHeaderFieldKey(i).equals("Set-Cookie2"))) {
+			if ((httpConn.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) || (httpConn.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie2"))) {
 				String cookie = httpConn.getHeaderField(i);
 				Logging.println(5, LOG_NAME, "Processing cookie: " + cookie);
 				// Only the name=value pair before the first semicolon is kept; attributes such as

@@ -1,5 +1,7 @@
 package com.hp.ov.portal.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,13 +50,21 @@ public class ExecCmd {
 		process = runTime.exec(cmdStringArray);
 		InputStream inStream = null;
 		InputStreamReader inStreamReader = null;
+		// Both pipes are read while the command runs, so a command that writes more than a pipe
+		// holds does not block.
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+		Thread outReader = drain(process.getInputStream(), outBytes);
+		Thread errReader = drain(process.getErrorStream(), errBytes);
 		
 		// Interrupts are ignored and the wait retried, so this method always blocks until the
-		// command exits.
+		// command exits and its output has been read.
 		while (true) {
 			try {
 				Logging.println(3, MOD, "Waiting for command to return.");
 				process.waitFor();
+				outReader.join();
+				errReader.join();
 				break;
 			}
 			catch (InterruptedException e) {
@@ -77,7 +87,7 @@ public class ExecCmd {
 		if (null == outStringBuffer) {
 			return exitValue;
 		}
-		inStream = process.getInputStream();
+		inStream = new ByteArrayInputStream(outBytes.toByteArray());
 		inStreamReader = new InputStreamReader(inStream);
 		int charsRead = -1;
 		char[] charBuff = new char[256];
@@ -89,7 +99,7 @@ public class ExecCmd {
 		// Stderr is read only when stdout yields nothing.
 		if (charsRead <= 0) {
 			Logging.println(3, MOD, "Reading command's stderr.");
-			inStream = process.getErrorStream();
+			inStream = new ByteArrayInputStream(errBytes.toByteArray());
 			inStreamReader = new InputStreamReader(inStream);
 			charsRead = inStreamReader.read(charBuff, 0, charBuff.length);
 		}
@@ -100,5 +110,26 @@ public class ExecCmd {
 			Logging.println(3, MOD, "outStringBuffer = \"" + outStringBuffer.toString() + "\"");
 		}
 		return exitValue;
+	}
+
+	/**
+	 * Starts a thread that copies a stream into a buffer until the stream ends, then closes it.
+	 */
+	private static Thread drain(final InputStream in, final ByteArrayOutputStream out) {
+		Thread thread = new Thread() {
+			public void run() {
+				byte[] buffer = new byte[4096];
+				try {
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, n);
+					}
+					in.close();
+				}
+				catch (IOException e) {
+				}
+			}
+		};
+		thread.start();
+		return thread;
 	}
 }

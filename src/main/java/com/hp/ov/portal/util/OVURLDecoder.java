@@ -40,12 +40,12 @@ public class OVURLDecoder
           break;
         case '%':
           try {
-            // A '%' in the last two positions throws StringIndexOutOfBoundsException, not
+            // A '%' in the last two positions, like one before no hex number, throws
             // IllegalArgumentException. The added 2 plus the loop step skip both hex digits.
             sb.append((char) Integer.parseInt(source.substring(i+1,i+3), 16));
             i += 2;
             }
-	  catch (NumberFormatException e)
+	  catch (NumberFormatException | IndexOutOfBoundsException e)
 	    {
 	    throw new IllegalArgumentException();
 	    }

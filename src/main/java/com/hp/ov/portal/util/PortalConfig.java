@@ -320,7 +320,11 @@ public class PortalConfig {
 			(Element)e.getElementsByTagName("CustomerModelExport").item(0);
 
 		// If CustomerModelExport is not present, do not export SimpleCustomerModels.
-		if (cme == null) return;
+		if (cme == null) {
+			customerModelExport = new ArrayList<URL>();
+			customerModelExportHref = new ArrayList<String>();
+			return;
+		}
 
 		Element destElem;
 		NodeList nl = e.getElementsByTagName("Destination");
@@ -354,7 +358,7 @@ public class PortalConfig {
 
 	/**
 	 * Builds the XML that reinit parses. Booleans are written as "yes"/"no" so
-	 * XMLHelper.getBooleanValue reads them back.
+	 * XMLHelper.getBooleanValue reads them back; texts are escaped, and an unset one is empty.
 	 */
 	private String getXML() {
 		int i;
@@ -363,16 +367,16 @@ public class PortalConfig {
 		xml.append("<!DOCTYPE OVPortalConfig SYSTEM \"OVPortalConfig.dtd\">\n\n");
 		xml.append("<OVPortalConfig\n");
 		xml.append("    tracingLevel=\"");
-		xml.append(traceLevel);
+		xml.append(XMLHelper.encodeAttribute(traceLevel));
 		xml.append("\"\n");
 		xml.append("    maxLogSize=\"");
 		xml.append(Long.toString(maxLogSize));
 		xml.append("\"\n");
 		xml.append("    portalHeader=\"");
-		xml.append(header);
+		xml.append(XMLHelper.encodeAttribute(header));
 		xml.append("\"\n");
 		xml.append("    portalFooter=\"");
-		xml.append(footer);
+		xml.append(XMLHelper.encodeAttribute(footer));
 		xml.append("\"\n");
 		xml.append("    showHeader=\"");
 		xml.append(showHeader ? "yes" : "no");
@@ -389,16 +393,16 @@ public class PortalConfig {
 	
 		xml.append(" <Authentication\n");
 		xml.append("     LoginPage=\"");
-		xml.append(LoginPage);
+		xml.append(XMLHelper.encodeAttribute(LoginPage));
 		xml.append("\"\n");
 		xml.append("     AuthenticationProviderClass=\"");
-		xml.append(AuthenticationProviderClass);
+		xml.append(XMLHelper.encodeAttribute(AuthenticationProviderClass));
 		xml.append("\"\n");
 		xml.append("     ShowLogoutButton=\"");
 		xml.append(ShowLogoutButton ? "yes" : "no");
 		xml.append("\"\n");
 		xml.append("     LogoutPage=\"");
-        	xml.append(LogoutPage);
+        	xml.append(XMLHelper.encodeAttribute(LogoutPage));
         	xml.append("\"\n");
 		xml.append("     SessionTimeout=\"");
 		xml.append(Long.toString(SessionTimeout));
@@ -429,13 +433,13 @@ public class PortalConfig {
 		xml.append(Integer.toString(RowsPerResultsPage));
 		xml.append("\"\n");
 		xml.append("     InitialEntityToDisplay = \"");
-		xml.append(InitialEntityToDisplay);
+		xml.append(XMLHelper.encodeAttribute(InitialEntityToDisplay));
 		xml.append("\"\n");
 		xml.append("     DefaultSizeOfChart = \"");
 		xml.append(Integer.toString(DefaultSizeOfChart));
 		xml.append("\"\n");
 		xml.append("     UnicodeTTFFontForChart = \"");
-		xml.append(UnicodeTTFFontForChart);
+		xml.append(XMLHelper.encodeAttribute(UnicodeTTFFontForChart));
 		xml.append("\"/>\n");
 
 		// ColorSchemes, RefreshRates and CustomerModelExport are written only when non-empty.
@@ -445,10 +449,10 @@ public class PortalConfig {
 			for(Pair p: (ArrayList<Pair>)colorSchemes) {
 				xml.append("  <ColorScheme\n");
 				xml.append("      title=\"");
-				xml.append((String)p.getSecond());
+				xml.append(XMLHelper.encodeAttribute((String)p.getSecond()));
 				xml.append("\"\n");
 				xml.append("      styleSheet=\"");
-				xml.append((String)p.getFirst());
+				xml.append(XMLHelper.encodeAttribute((String)p.getFirst()));
 				xml.append("\"/>\n");
 			}
 			xml.append(" </ColorSchemes>\n");
@@ -459,10 +463,10 @@ public class PortalConfig {
                         for(Pair p: (ArrayList<Pair>)refreshRates) {
                                 xml.append("  <RefreshRate\n");
                                 xml.append("      title=\"");
-                                xml.append((String)p.getSecond());
+                                xml.append(XMLHelper.encodeAttribute((String)p.getSecond()));
                                 xml.append("\"\n");
                                 xml.append("      numSeconds=\"");
-                                xml.append((String)p.getFirst());
+                                xml.append(XMLHelper.encodeAttribute((String)p.getFirst()));
                                 xml.append("\"/>\n");
                         }
                         xml.append(" </RefreshRates>\n");
@@ -484,11 +488,11 @@ public class PortalConfig {
 			for(i=0; i<customerModelSourceHref.size(); i++) {
 				xml.append("  <CustomerModel\n");
 				xml.append("      href=\"");
-				xml.append(customerModelSourceHref.get(i));
+				xml.append(XMLHelper.encodeAttribute((String) customerModelSourceHref.get(i)));
 				xml.append("\"\n");
 
 				xml.append("      type=\"");
-				xml.append(customerModelSourceType.get(i));
+				xml.append(XMLHelper.encodeAttribute((String) customerModelSourceType.get(i)));
 				xml.append("\"\n");
 
 				xml.append("      parameters=\"");
@@ -511,7 +515,7 @@ public class PortalConfig {
 				xml.append((simplifyNodeNames != null && simplifyNodeNames.booleanValue()) ? "yes" : "no");
 				xml.append("\"\n");
 				xml.append("      href=\"");
-				xml.append(customerModelExportHref.get(i));
+				xml.append(XMLHelper.encodeAttribute((String) customerModelExportHref.get(i)));
 				xml.append("\"/>\n");
 			}
 			xml.append(" </CustomerModelExport>\n");

@@ -288,7 +288,7 @@ public class SIPPath {
   /**
    * Check whether a file lies within (or is) a base directory.
    */
-  private static boolean isWithin(File base, File target) {
+  public static boolean isWithin(File base, File target) {
     try {
       // Canonical paths resolve ".." and symbolic links.
       String basePath = base.getCanonicalPath();

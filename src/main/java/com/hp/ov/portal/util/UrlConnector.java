@@ -304,18 +304,18 @@ public class UrlConnector {
 		 * Expects a non-null header value. "text/html; charset=ISO-8859-1" gives "text/html".
 		 */
 		public String getMimeType(String s) {
-			int i = s.indexOf( ";" );
+			int i = (s == null) ? -1 : s.indexOf( ";" );
 			if ( i != -1 )
 				s = s.substring( 0, i ).trim();
 			return s;
 		}
 		
 		/**
-		 * Returns null when there are no parameters. "text/html; charset=ISO-8859-1" gives
+		 * Returns null when there is no charset parameter. "text/html; charset=ISO-8859-1" gives
 		 * "ISO-8859-1".
 		 */
 		public String getCodeSet(String s) {
-			if ( s.indexOf( ";" ) == -1 ) {
+			if ( s == null || s.indexOf( "charset=" ) == -1 ) {
 				return null;
 			} else {
 				s = s.substring( s.indexOf( "charset=" ) + 8 );
@@ -436,10 +436,9 @@ public class UrlConnector {
 				}
 				
 				in = new BufferedReader(uc.getReader());
-				// Printing stops as soon as no input is buffered, which may be before end of
-				// stream.
-				while ( in.ready() )
-					System.out.println( in.readLine() );
+				String line;
+				while ( (line = in.readLine()) != null )
+					System.out.println( line );
 				
 				if ( read && (date == null) ) {
 					long t = uc.getLastModified();

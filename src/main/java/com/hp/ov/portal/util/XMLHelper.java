@@ -61,6 +61,7 @@ public class XMLHelper {
 		FileOutputStream fos = new FileOutputStream(dst);
 		OutputStreamWriter writer = new OutputStreamWriter(fos, encoding);
 		write(doc, new PrintWriter(writer), false);
+		writer.close();
 	}
 	
 	public static Document parse(File file, boolean validate)

@@ -6,10 +6,33 @@ import static org.junit.Assert.assertTrue;
 import com.hp.ov.portal.PortalServer;
 import com.hp.ov.portal.PortalTest;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 
 /** Start, login, the portal page and logout (jobs 1, 2, 3 and 8). */
 public class LoginTest extends PortalTest {
+
+    static List<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void stoppingThePortalEndsItsModuleCleanupTimer() throws Exception {
+        List<Thread> timers = timerThreads();
+        assertFalse(timers.isEmpty());
+        portal.stop();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.getName(), timer.isAlive());
+        }
+        // started again, the portal runs its cleanup again
+        portal = PortalServer.start();
+        assertFalse(timerThreads().isEmpty());
+        assertTrue(portal.client().get("/").contains("name=\"J_USERNAME\""));
+    }
 
     @Test
     public void aliceLogsInAndSeesHerTabWithUserInfo() throws Exception {

@@ -87,7 +87,7 @@ public class ModulesTest extends PortalTest {
 
     @Test
     public void moduleEditChangesTheConfigAndSavesTheView() throws Exception {
-        Path file = portal.home.resolve("tmp/notes.xml");
+        Path file = portal.home.resolve("tmp/alice's notes.xml");
         Files.write(file, "<Module><Submodule title=\"Notes\"><Message>edited file</Message></Submodule></Module>".getBytes());
         PortalServer.Client alice = login("alice", "alice123");
         String tab = addTab(alice, "Edited");
@@ -97,12 +97,20 @@ public class ModulesTest extends PortalTest {
         assertTrue(page, m.find());
         String module = m.group(1);
         String form = alice.get("/?action=DisplayEditPage&module=" + module);
-        assertTrue(form, form.contains("name='FILENAME' size='30' value='sip/conf/share/samples/services.xml'"));
+        assertTrue(form, form.contains("name='FILENAME' size='30' value='" + portal.home.resolve("conf/share/samples/services.xml") + "'"));
         assertTrue(form, form.contains("action='/ovportal/?action=HandleEdit&module=" + module + "'"));
         page = alice.post("/?action=HandleEdit&module=" + module, "FILENAME", file.toString(), "TRANSFORM", "table");
         assertTrue(page, page.contains("<i>edited file</i>"));
         assertFalse(page, page.contains("<td>Mail</td>"));
         assertTrue(login("alice", "alice123").get("/?portalAction=SelectTab&tabID=" + tab).contains("<i>edited file</i>"));
+        form = alice.get("/?action=DisplayEditPage&module=" + module);
+        assertTrue(form, form.contains("value='" + portal.home.resolve("tmp/alice&#39;s notes.xml") + "'/>"));
+        // a file outside the installation folder is not shown
+        Path outside = Files.createTempFile("notes", ".xml");
+        Files.write(outside, "<Module><Submodule title=\"Notes\"><Message>outside file</Message></Submodule></Module>".getBytes());
+        page = alice.post("/?action=HandleEdit&module=" + module, "FILENAME", outside.toString(), "TRANSFORM", "table");
+        assertFalse(page, page.contains("outside file"));
+        assertTrue(page, page.contains("FileNotFoundException"));
         String view = new String(Files.readAllBytes(portal.home.resolve("conf/share/views/operator.xml")));
         assertTrue(view, view.contains("<!DOCTYPE PortalView SYSTEM \"PortalView.dtd\">"));
         // below level 2 the edit is refused

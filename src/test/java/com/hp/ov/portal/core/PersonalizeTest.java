@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.hp.ov.portal.PortalServer;
 import com.hp.ov.portal.PortalTest;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** SelectTab, Personalize / ModifyOptions, AddTab, EditTab / HandleTabEdit, RemoveTab (jobs 9-11). */
@@ -52,6 +54,10 @@ public class PersonalizeTest extends PortalTest {
         assertTrue(page, page.contains("Alice Smith") && page.contains("contrast.css"));
         assertTrue(page, page.indexOf(">Reports<") < page.indexOf(">Home<"));
         assertTrue(page, page.contains("class=\"current\" href=\"/ovportal/?portalAction=SelectTab&tabID=" + id));
+        // a preferences file written by hand, with an entity in a text
+        Files.write(portal.home.resolve("conf/share/users/bob.xml"),
+            "<UserPreferences><DisplayName>Bob &amp; Co</DisplayName></UserPreferences>".getBytes());
+        assertTrue(login("bob", "bob123").get("/").contains("<span class=\"displayname\">Bob &amp; Co</span>"));
     }
 
     @Test

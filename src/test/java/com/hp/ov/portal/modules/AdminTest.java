@@ -51,10 +51,27 @@ public class AdminTest extends PortalTest {
         // a user without the admin role gets none of it
         PortalServer.Client alice = login("alice", "alice123");
         assertTrue(alice.get("/?portalAction=DisplayAdminPage").contains("You do not have authorization"));
+        assertTrue(alice.get("/?portalAction=SelectAdminTab&tabID=" + SU).contains("You do not have authorization"));
+    }
+
+    @Test
+    public void aRoleThatIsNoLongerAnAdminRoleLosesTheAdminPage() throws Exception {
+        PortalServer.Client admin = admin();
+        Path role = portal.home.resolve("conf/share/roles/.db/roles/Administrator.xml");
+        byte[] saved = Files.readAllBytes(role);
+        PortalServer.edit(role, "<AdminRole/>", "<PortalViewRef href=\"viewer.xml\"/><EditPermission level=\"1\"/>");
+        try {
+            String page = admin.get("/");
+            assertFalse(page, page.contains("<title>Portal administration</title>"));
+            assertTrue(page, page.contains("<td>Role Name</td><td>Administrator</td>"));
+        } finally {
+            Files.write(role, saved);
+        }
     }
 
     @Test
     public void sipAdminSetsTheTraceLevelLiveAndAsDefault() throws Exception {
+        PortalServer.edit(portal.home.resolve("conf/framework/OVPortalConfig.xml"), "portalHeader=\"\"", "portalHeader=\"R&amp;D\"");
         PortalServer.Client admin = admin();
         String page = admin.get("/");
         page = admin.post("/", "portalAction", "SelectAdminTab", "tabID", SIP_ADMIN, "action", "HandleAdminEdit",
@@ -67,7 +84,7 @@ public class AdminTest extends PortalTest {
         assertTrue(page, page.contains("Default tracing level successfully saved."));
         assertTrue(page, page.contains("<option value=\"WARNING\" selected>WARNING</option>"));
         config = new String(Files.readAllBytes(portal.home.resolve("conf/framework/OVPortalConfig.xml")));
-        assertTrue(config, config.contains("tracingLevel=\"WARNING\""));
+        assertTrue(config, config.contains("tracingLevel=\"WARNING\"") && config.contains("portalHeader=\"R&amp;D\""));
         // a stale ticket changes nothing
         admin.post("/", "portalAction", "SelectAdminTab", "tabID", SIP_ADMIN, "action", "HandleAdminEdit",
             "modAction", "apply", "queryTicket", "0", "serverLevel", "ALWAYS");
@@ -96,6 +113,8 @@ public class AdminTest extends PortalTest {
         assertTrue(report, report.contains("About to parse: userinfo.xml"));
         report = admin.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=log");
         assertTrue(report, report.contains("sip.log") && report.contains("Logging started at:"));
+        report = admin.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=%3Clog%3E");
+        assertTrue(report, report.contains("Unknown log/trace file &lt;log&gt;"));
         // below level 3 it refuses
         PortalServer.Client alice = login("alice", "alice123");
         report = alice.get("/?portalAction=Report&module=" + REPORT + "&modAction=viewLogTrace&file=log");
@@ -109,6 +128,10 @@ public class AdminTest extends PortalTest {
         String page = admin.get("/?portalAction=SelectAdminTab&tabID=" + SU);
         assertTrue(page, page.contains("<option value=\"alice\">Alice (alice)</option>"));
         assertFalse(page, page.contains("<option value=\"admin\">"));
+        PortalServer.edit(portal.home.resolve("conf/share/roles/.db/users/index.xml"), "</UserIndex>",
+            "<User name=\"carol\" title=\"R&amp;D\"/></UserIndex>");
+        page = admin.get("/?portalAction=SelectAdminTab&tabID=" + SU);
+        assertTrue(page, page.contains("<option value=\"carol\">R&amp;D (carol)</option>"));
         page = admin.post("/", "portalAction", "su", "user", "alice");
         assertTrue(page, page.contains("<td>User Name</td><td>alice</td>"));
         page = admin.get("/?portalAction=Logout");
@@ -133,5 +156,12 @@ public class AdminTest extends PortalTest {
         PortalServer.Client alice = login("alice", "alice123");
         assertTrue(alice.get("/?portalAction=RestartServletEngine").contains("You do not have authorization"));
         assertEquals(1, Files.readAllLines(restartLog).size());
+        // a restart script that writes more than a pipe holds still runs to its end
+        PortalServer.edit(portal.home.resolve("bin/restart_tomcat"), "echo \"$(date", "head -c 100000 /dev/zero\necho \"$(date");
+        admin().post("/", "portalAction", "RestartServletEngine");
+        for (int i = 0; i < 50 && Files.readAllLines(restartLog).size() < 2; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(2, Files.readAllLines(restartLog).size());
     }
 }

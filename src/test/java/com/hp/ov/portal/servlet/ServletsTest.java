@@ -11,6 +11,7 @@ import com.klg.jclass.chart.JCChart;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -88,6 +89,9 @@ public class ServletsTest extends PortalTest {
         assertTrue(left.toString(), left.getRed() > 200 && left.getBlue() < 60);
         assertTrue(right.toString(), right.getBlue() > 200 && right.getRed() < 60);
         assertNull(session.getAttribute("JCChart"));
+        for (Frame frame : Frame.getFrames()) {
+            assertFalse(frame.isDisplayable());
+        }
         // no chart left: an empty answer
         assertEquals(0, client.bytes("/chart").length);
     }

@@ -66,6 +66,20 @@ public class ToolsTest {
         out = output(() -> LoadedUserRoleModel.main(new String[0]));
         assertTrue(out, out.contains("Updated the user role database."));
         assertTrue(new String(Files.readAllBytes(alice)).contains("displayName=\"Alice Cooper\""));
+
+        // a package that refers to another package; names with markup characters
+        Files.write(home.resolve("conf/share/roles/lab.xml"), ("<?xml version=\"1.0\"?>\n"
+            + "<!DOCTYPE UserRolePackage SYSTEM \"UserRoleModel.dtd\">\n<UserRolePackage>"
+            + "<Role name=\"Lab\" title=\"R&amp;D\"><PortalViewRef href=\"viewer.xml\"/><EditPermission level=\"1\"/></Role>"
+            + "<User name=\"carol\" displayName=\"Carol &amp; Co\" initialRole=\"Lab\"><RoleRef href=\"Lab\" title=\"R&amp;D\"/></User>"
+            + "</UserRolePackage>").getBytes());
+        PortalServer.edit(pkg, "<User name=\"alice\"", "<UserRolePackageRef href=\"lab.xml\"/><User name=\"alice\"");
+        out = output(() -> LoadedUserRoleModel.main(new String[0]));
+        assertTrue(out, out.contains("Updated the user role database."));
+        out = output(() -> UserRoleModel.main(new String[] { "-u", "carol" }));
+        assertTrue(out, out.contains("displayName=\"Carol &amp; Co\"") && out.contains("<RoleRef href=\"Lab\" title=\"R&amp;D\"/>"));
+        out = output(() -> UserRoleModel.main(new String[] { "-r", "Lab" }));
+        assertTrue(out, out.contains("<Role name=\"Lab\" title=\"R&amp;D\">"));
     }
 
     @Test

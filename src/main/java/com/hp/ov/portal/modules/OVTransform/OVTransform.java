@@ -4,8 +4,12 @@ import com.hp.ov.portal.security.ActiveRole;
 import com.hp.ov.portal.security.AuthenticatedUser;
 import com.hp.ov.portal.util.Logging;
 import com.hp.ov.portal.util.PortalIDs;
+import com.hp.ov.portal.util.SIPPath;
+import com.hp.ov.portal.util.XMLHelper;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -95,7 +99,7 @@ public class OVTransform extends HttpServlet {
     }
   } // handleRequest
   
-  /** Writes the configured file as XML. */
+  /** Writes the configured file, which must lie in the installation folder, as XML. */
   private void displayModule(HttpServletRequest request, HttpServletResponse response,
                              ActiveRole activeRole) 
                                throws IOException {
@@ -103,6 +107,9 @@ public class OVTransform extends HttpServlet {
     Element config = PortalIDs.getConfiguration(request, response);
     String filename = config.getAttribute(FNAME);
     String tform    = config.getAttribute(XFORM);
+    if (!SIPPath.isWithin(new File(SIPPath.getPath(SIPPath.HOME_DIR)), new File(filename))) {
+      throw new FileNotFoundException(filename);
+    }
     response.setContentType("text/xml; doctype=" + tform);
     PrintWriter out = response.getWriter();
     BufferedReader reader = new BufferedReader(new FileReader(filename));
@@ -132,7 +139,7 @@ public class OVTransform extends HttpServlet {
     // set value for the new field from the stored values.
     Element config = PortalIDs.getConfiguration(request, response);
     String curValue = config.getAttribute(FNAME);
-    out.println("      <input type='text' name='FILENAME' size='30' value='" + curValue + "'/>");
+    out.println("      <input type='text' name='FILENAME' size='30' value='" + XMLHelper.encodeAttribute(curValue) + "'/>");
     out.println("    </td>");
     out.println("  </tr>");
     out.println("  <tr>");
@@ -142,7 +149,7 @@ public class OVTransform extends HttpServlet {
     out.println("    </td>");
     out.println("    <td>");
     curValue = config.getAttribute(XFORM);
-    out.println("      <input type='text' name='TRANSFORM' size='30' value='" + curValue + "'/>");
+    out.println("      <input type='text' name='TRANSFORM' size='30' value='" + XMLHelper.encodeAttribute(curValue) + "'/>");
     out.println("    </td>");
     out.println("  </tr>");
     out.println("  <tr>");

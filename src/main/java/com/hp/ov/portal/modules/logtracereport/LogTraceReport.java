@@ -78,7 +78,7 @@ public class LogTraceReport extends HttpServlet {
       handleViewLog(request, response);
     } 
     else {
-      out.write("Error: Unknown modAction " + modAction);
+      out.write("Error: Unknown modAction " + normalizeForHTML(modAction));
     }
   }
 
@@ -110,7 +110,7 @@ public class LogTraceReport extends HttpServlet {
       file = new File(Logging.getTraceFilePath());
     }
     else {
-      out.write("Error: Unknown log/trace file " + fileParam);
+      out.write("Error: Unknown log/trace file " + normalizeForHTML(fileParam));
       return;
     }
 

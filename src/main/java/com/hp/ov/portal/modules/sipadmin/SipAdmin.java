@@ -648,7 +648,8 @@ public class SipAdmin extends HttpServlet
     {
       // The attribute is expected to be an Integer. A value of any other type is removed from the
       // session and treated as unset.
-      Object sessionLevelObj = session.getAttribute( "perSessionTraceLevel" );
+      Object sessionLevelObj =
+        ( session == null ) ? null : session.getAttribute( "perSessionTraceLevel" );
       Integer sessionLevelInt = null;
 
       if ( sessionLevelObj != null )

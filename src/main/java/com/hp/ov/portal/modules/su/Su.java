@@ -110,8 +110,8 @@ public class Su extends HttpServlet
 				if (userName == null || loginUserName.equals(userName)) {
 					continue;
 				}
-				out.println("<Item value=\"" + userName + "\""
-					+ " title=\"" + user.getAttribute("title") + " ("+userName+")" + "\"/>");
+				out.println("<Item value=\"" + XMLHelper.encodeAttribute(userName) + "\""
+					+ " title=\"" + XMLHelper.encodeAttribute(user.getAttribute("title") + " ("+userName+")") + "\"/>");
 			}
 			out.println("</List></ToList></Control>");
 			out.println("<Control><UIUpdateButton title=\"Become User\">");

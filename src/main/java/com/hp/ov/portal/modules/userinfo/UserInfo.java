@@ -229,8 +229,8 @@ public class UserInfo extends HttpServlet {
 					RoleRef roleRef = (RoleRef)iterator.next();
 					displayData(out, roleRef.getName());
 					// Role titles are translated through the role-name bundle, not the userInfo
-					// bundle.
-					displayData(out, roleBundle.getString(roleRef.getTitle()));
+					// bundle; without it the title is shown as it is.
+					displayData(out, roleBundle != null ? roleBundle.getString(roleRef.getTitle()) : roleRef.getTitle());
 
 					out.println("\t\t\t</Row>");
 				}
@@ -271,7 +271,7 @@ public class UserInfo extends HttpServlet {
 
 			out.println("\t\t\t<Row>");
 			displayData(out, gets("Display Title"));
-			displayData(out, roleBundle.getString(currentRole.getTitle()));
+			displayData(out, roleBundle != null ? roleBundle.getString(currentRole.getTitle()) : currentRole.getTitle());
 			out.println("\t\t\t</Row>");
 
 			if (details) {
@@ -501,7 +501,8 @@ public class UserInfo extends HttpServlet {
 		}
 		if (roleBundle == null) {
 			roleBundle = OVResourceBundle.getBundle(request, ROLE_BUNDLE, true);
-			// Like the general bundle, this is retried on every request while it stays null.
+			// Like the general bundle, this is retried on every request while it stays null; until
+			// then role titles are shown as they are.
 			if (roleBundle == null) {
 				Logging.println(1, MODULE_NAME, "Failed to get resource bundle: " + ROLE_BUNDLE);
 			}

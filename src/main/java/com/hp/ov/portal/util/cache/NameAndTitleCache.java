@@ -228,8 +228,12 @@ public abstract class NameAndTitleCache extends TimerTask {
 		timer.cancel();
 		timer = new Timer();
 		// Unlike go(), this uses fixed-rate scheduling, so late runs are caught up rather than
-		// delayed.
-		timer.scheduleAtFixedRate(this, 0, refreshRate);
+		// delayed. A TimerTask is scheduled only once, so a new task runs this cache's refresh.
+		timer.scheduleAtFixedRate(new TimerTask() {
+			public void run() {
+				NameAndTitleCache.this.run();
+			}
+		}, 0, refreshRate);
 	}
 
 	/**
