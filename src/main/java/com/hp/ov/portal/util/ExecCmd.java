@@ -48,6 +48,8 @@ public class ExecCmd {
 		Process process = null;
 		
 		process = runTime.exec(cmdStringArray);
+		// The command gets no input.
+		process.getOutputStream().close();
 		InputStream inStream = null;
 		InputStreamReader inStreamReader = null;
 		// Both pipes are read while the command runs, so a command that writes more than a pipe
