@@ -46,7 +46,7 @@ public class ModuleInstanceFactory implements ContentHandler {
   }
 
   public Node getModuleInstance() {
-    return (Node)mi;
+    return mi;
   }
 
   /**
@@ -67,7 +67,7 @@ public class ModuleInstanceFactory implements ContentHandler {
     } else {
       //end of document reached -- append the "current_el".  Other children will have been appended already.
       Logging.println(3, MIF, "* appending Element");
-      mi.appendChild((Node)current_el);
+      mi.appendChild(current_el);
     }
   }
 
@@ -82,7 +82,7 @@ public class ModuleInstanceFactory implements ContentHandler {
       if (!el_stack.empty()) {        
         current_el = (Element)el_stack.peek();
         Logging.println(3, MIF, "* appending Element");
-        current_el.appendChild((Node)el);    
+        current_el.appendChild(el);    
       } else {
         // An empty stack after the pop means the top-level element has closed. It is held in
         // current_el for endDocument.
@@ -133,7 +133,7 @@ public class ModuleInstanceFactory implements ContentHandler {
     // Repeatedly appending the same top-level element therefore leaves it as a single child.
     if (current_el != null) {
       Logging.println(3, MIF, "* appending Element");
-      mi.appendChild((Node)current_el);
+      mi.appendChild(current_el);
     }
     current_el = el;
   }

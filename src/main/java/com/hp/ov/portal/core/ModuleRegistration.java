@@ -158,8 +158,7 @@ public class ModuleRegistration implements NameAndTitle {
   }
   
   public boolean isDisplayable() {
-    boolean displayable = XMLHelper.getBooleanValue(dom.getAttributes().getNamedItem(DISPLAYABLE).getNodeValue());
-    return displayable;
+    return XMLHelper.getBooleanValue(dom.getAttributes().getNamedItem(DISPLAYABLE).getNodeValue());
   }  
   
   public boolean isWideWidth() {
@@ -192,8 +191,7 @@ public class ModuleRegistration implements NameAndTitle {
    * @return true if the module can be edited
    */  
   public boolean allowEdit() {
-    boolean edit = XMLHelper.getBooleanValue(dom.getAttributes().getNamedItem(EDIT).getNodeValue());
-    return edit;
+    return XMLHelper.getBooleanValue(dom.getAttributes().getNamedItem(EDIT).getNodeValue());
   }
   
   public boolean allowAdmin() {

@@ -378,9 +378,9 @@ public class Portal extends HttpServlet {
 				params.append('/'); // inconsistent servlet engines
 
 		// an action of "InlineEdit" combined with one of the two "modAction" values is special
-		boolean relevantAction1 = false;
-		boolean relevantAction2 = false;
-		boolean relevantAction3 = false;
+		boolean inlineEditAction = false;
+		boolean entityChangedAction = false;
+		boolean entityTypeChangedAction = false;
 
 		int countSavedParams = 0;
 
@@ -389,13 +389,13 @@ public class Portal extends HttpServlet {
 			String key = (String)enumr.nextElement();
 			String val = req.getParameter(key);
 			if (key.equalsIgnoreCase("action") && val.equalsIgnoreCase("InlineEdit")) {
-				relevantAction1 = true;
+				inlineEditAction = true;
 			}
 			if (key.equalsIgnoreCase("modAction") && val.equalsIgnoreCase("entityChanged")) {
-				relevantAction2 = true;
+				entityChangedAction = true;
 			}
 			if (key.equalsIgnoreCase("modAction") && val.equalsIgnoreCase("entityTypeChanged")) {
-				relevantAction3 = true;
+				entityTypeChangedAction = true;
 			}
 			// don't duplicate user-name or password
 			if (key.equalsIgnoreCase("J_USERNAME") ||
@@ -417,7 +417,7 @@ public class Portal extends HttpServlet {
 		}
 
 		boolean found = false;
-		if (relevantAction1 && (relevantAction2 || relevantAction3)) {
+		if (inlineEditAction && (entityChangedAction || entityTypeChangedAction)) {
 			found = true;
 			if (countSavedParams == 0)
 				return false;
@@ -522,7 +522,7 @@ public class Portal extends HttpServlet {
 			// The format of the parameter is "Tracing". It takes standard tracing levels (0-5)
 			// The value "off" resets the parameter "Session Trace Level".
 			// In case an invalid value is used for the parameter, an error message is logged.
-			String trace = (String)req.getParameter("Tracing");
+			String trace = req.getParameter("Tracing");
 			if (trace != null) {
 				int newLevel = -1;
 				int oldLevel = -1;
@@ -561,8 +561,8 @@ public class Portal extends HttpServlet {
 			// The format of the parameters are:
 			//   genResources = true|false
 			//   dbgResources = true|false
-			String genResources = (String)req.getParameter("genResources");
-			String dbgResources = (String)req.getParameter("dbgResources");
+			String genResources = req.getParameter("genResources");
+			String dbgResources = req.getParameter("dbgResources");
 
 			if (genResources != null)
 				OVResourceBundle.setUsage(XMLHelper.getBooleanValue(genResources));
@@ -601,9 +601,9 @@ public class Portal extends HttpServlet {
 				//  reassembling the query or post parameters
 				//  because the conditions were met...
 				if (found) {
-					String stuff = qryParams.toString();
-					if (stuff != null) {
-						aRole.setAttribute("requestedURL", stuff);
+					String requestedURL = qryParams.toString();
+					if (requestedURL != null) {
+						aRole.setAttribute("requestedURL", requestedURL);
 						aRole.setAttribute("enableResultsPaging",
 											new Boolean(enableResultsPaging));
 						aRole.setAttribute("rowsPerResultsPage",
@@ -777,11 +777,8 @@ public class Portal extends HttpServlet {
 						// based on parameters set by moduleServlet, need to
 						// get appropriate setting from PortalConfig...
 						PortalResponse portalResponse = new PortalResponse(null, context, req, res, moduleId, true);
-						boolean xslTransfomBuf = portalConfig.getEnableXslTransformBuffer();
-						boolean xslTransfomLog = portalConfig.getEnableXslTransformLogging();
-
-						portalResponse.setEnableXslTransformBuffer(xslTransfomBuf);
-						portalResponse.setEnableXslTransformLogging(xslTransfomLog);
+						portalResponse.setEnableXslTransformBuffer(portalConfig.getEnableXslTransformBuffer());
+						portalResponse.setEnableXslTransformLogging(portalConfig.getEnableXslTransformLogging());
 						portalResponse.setInitialEntityToDisplay(portalConfig.getInitialEntityToDisplay());
 
 						moduleServlet.service(req, portalResponse);

@@ -149,9 +149,7 @@ public class PortalModuleRegistration extends ModuleRegistration
                 Logging.println(3, SUBSYSTEM,
                                 "Creating module instance: " + className);
                 
-                Object o = Class.forName(className).newInstance();
-
-                servlet = (HttpServlet) o;
+                servlet = (HttpServlet) Class.forName(className).newInstance();
 
                 servlet.init(config);
             }

@@ -663,9 +663,9 @@ public class PortalResponse implements HttpServletResponse
                 boolean doStringBufferTransform = false;
                 // E.g. 5 MB free gives a ratio of 2 and enables buffering. 1.5 MB free gives 0,
                 // and the output goes straight to realWriter.
-                long highMem = Runtime.getRuntime().freeMemory();
+                long freeMem = Runtime.getRuntime().freeMemory();
                 int minRequiredFreeMem = 2*1024*1024;  //  2MegaBytes
-                int pseudoFreeMemRatio = (int)(highMem/minRequiredFreeMem);
+                int pseudoFreeMemRatio = (int)(freeMem/minRequiredFreeMem);
                 if (pseudoFreeMemRatio >= 1 && this.enableXslTransformBuffer)
                     doStringBufferTransform = true;
 

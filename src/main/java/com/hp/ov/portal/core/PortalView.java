@@ -388,7 +388,7 @@ public class PortalView {
     }
 
     protected void setShowUserDisplayName(String value) {
-	((Element) doc.getDocumentElement()).setAttribute(SHOW_USERNAME, value);
+	doc.getDocumentElement().setAttribute(SHOW_USERNAME, value);
 	setDirty();
     }
 
@@ -406,7 +406,7 @@ public class PortalView {
     }
 
     protected void setShowDateTime(String value) {
-    	((Element) doc.getDocumentElement()).setAttribute(SHOW_DATETIME, value);
+    	doc.getDocumentElement().setAttribute(SHOW_DATETIME, value);
 	setDirty();
     }
 
@@ -603,8 +603,7 @@ public class PortalView {
 	NodeList nl = doc.getElementsByTagName(MODULE_INSTANCE);
 	for (int i = 0; i < nl.getLength(); i++) {
 	    if (miID.equals(nl.item(i).getAttributes().getNamedItem(ID).getNodeValue())) {
-		ModuleInstance mi = new ModuleInstance(nl.item(i));
-		return mi;
+		return new ModuleInstance(nl.item(i));
 	    }
 	}
 	return null;
@@ -766,7 +765,7 @@ public class PortalView {
      * Set View's refresh rate.
      */
     protected void setRefreshRate(String rate) {
-	((Element) doc.getDocumentElement()).setAttribute(REFRESH_RATE, rate);
+	doc.getDocumentElement().setAttribute(REFRESH_RATE, rate);
 	setDirty();
     }
 
@@ -783,7 +782,7 @@ public class PortalView {
      * Set View's Color Scheme. This is really just the applied style sheet.
      */
     protected void setStyleSheet(String scheme) {
-	((Element) doc.getDocumentElement()).setAttribute(COLOR_SCHEME, scheme);
+	doc.getDocumentElement().setAttribute(COLOR_SCHEME, scheme);
 	setDirty();
     }
 
@@ -799,7 +798,6 @@ public class PortalView {
 	Logging.println(5, "PortalView", "Reorder tabs parameter: " + newTabOrder);
 
 	List l = PatternMatcher.split("/[,]/", newTabOrder);
-	Iterator i = l.iterator();
 	Node panel = doc.getElementsByTagName(PORTALVIEW).item(0);
 	List holdingContainer = new ArrayList();
 	for (int j = 0; j < sheets.length; j++) {
@@ -854,7 +852,6 @@ public class PortalView {
 	ModuleInstance[] mi = col.getModuleInstances();
 
 	List l = PatternMatcher.split("/[,]/", newModuleOrder);
-	Iterator i = l.iterator();
 
 	List holdingContainer = new ArrayList();
 	for (int j = 0; j < mi.length; j++) {
@@ -863,9 +860,9 @@ public class PortalView {
 	}
 	int numModules = l.size();
 	for (int j = 0; j < numModules; j++) {
-	    List s2 = PatternMatcher.split("/[:]/", l.get(j).toString());
+	    List parts = PatternMatcher.split("/[:]/", l.get(j).toString());
 	    int moduleIndex;
-	    String modIndex = (String) s2.get(0);
+	    String modIndex = (String) parts.get(0);
 	    try {
 		moduleIndex = Integer.parseInt(modIndex);
 	    }
@@ -875,7 +872,7 @@ public class PortalView {
 	    }
 	    if (moduleIndex == -1) {
 		// this is for a new module
-		String id = (String) s2.get(1);
+		String id = (String) parts.get(1);
 		addModule(id, columnID, sheetID);
 	    }
 	    else {
@@ -903,7 +900,6 @@ public class PortalView {
 	}
 	Column[] col = s.getColumns();
 	List l = PatternMatcher.split("/[,]/", newColumnOrder);
-	Iterator i = l.iterator();
 	// Remove all children Column elements from the DOM document and stash
 	// them in the holding list
 	List holdingContainer = new ArrayList();
@@ -914,9 +910,9 @@ public class PortalView {
 	int numColumns = l.size();
 	setDirty();
 	for (int j = 0; j < numColumns; j++) {
-	    List s2 = PatternMatcher.split("/[:]/", l.get(j).toString());
+	    List parts = PatternMatcher.split("/[:]/", l.get(j).toString());
 	    int columnIndex;
-	    String colIndex = (String) s2.get(0);
+	    String colIndex = (String) parts.get(0);
 	    try {
 		columnIndex = Integer.parseInt(colIndex);
 	    }
@@ -928,7 +924,7 @@ public class PortalView {
 		// this is a new column; create it
 		Element colElem = doc.createElement("Column");
 		Attr att = doc.createAttribute("width");
-		if (((String) s2.get(1)).equalsIgnoreCase("wide")) {
+		if (((String) parts.get(1)).equalsIgnoreCase("wide")) {
 		    att.setValue("wide");
 		}
 		else {
@@ -983,8 +979,8 @@ public class PortalView {
 	if (newColumnOrder == null) {
 	    return gotoPersonalize;
 	}
-	String nextPage2 = req.getParameter("returnURL");
-	if (nextPage2 == null) {
+	String returnURL = req.getParameter("returnURL");
+	if (returnURL == null) {
 	    return gotoPersonalize;
 	}
 	String sheetID = req.getParameter("tabID");
@@ -997,7 +993,7 @@ public class PortalView {
 	    save();
 	    if (nextPage != null && nextPage.length() > 0) {
 	    	return nextPage;
-	    } else if (nextPage2.equals("gotoPersonalize")) {
+	    } else if (returnURL.equals("gotoPersonalize")) {
 	    		return gotoPersonalize;
 	    } else {
 	    		return PortalIDs.makeTabActionURL("SelectTab", sheetID, res);
@@ -1005,24 +1001,24 @@ public class PortalView {
 	} else {
 	    // No sheet ID given, so create a new sheet with the requested
 	    // column widths
-	    StringTokenizer s1 = null;
-	    String tempString = null;
+	    StringTokenizer columnParts = null;
+	    String columnSpec = null;
 	    StringTokenizer st = new StringTokenizer(newColumnOrder, ",");
 	    int numTokens = st.countTokens();
 	    String[] widths = new String[numTokens];
 	    for (int i = 0; i < numTokens; i++) {
-		tempString = st.nextToken();
-		s1 = new StringTokenizer(tempString, ":");
+		columnSpec = st.nextToken();
+		columnParts = new StringTokenizer(columnSpec, ":");
 		// ignore the column number sent
-		s1.nextToken();
-		widths[i] = s1.nextToken();
+		columnParts.nextToken();
+		widths[i] = columnParts.nextToken();
 	    }
 	    String sheetid = addSheet(userSelectedTabName, widths);
 	    save();
 	    if (nextPage != null && nextPage.length() > 0) {
 		return nextPage;
 	    }
-	    else if (nextPage2.equals("gotoPersonalize")) {
+	    else if (returnURL.equals("gotoPersonalize")) {
 		return gotoPersonalize;
 	    }
 	    else {

@@ -293,8 +293,7 @@ public class Profile
             String name = mReg.getName();
             String title = mReg.getTitle();
             title = moduleTitleResource.getString(title);
-            Pair p2 = new Pair(name, title);
-            regList.add(p2);
+            regList.add(new Pair(name, title));
         } // if module reg type == width or width == "Any"
       } // iterator
 
@@ -454,8 +453,7 @@ public class Profile
 
       // Tab titles are localized through the tab names bundle
       OVResourceBundle tabNames = OVResourceBundle.getBundle(request, TAB_NAMES_RESOURCES, true);
-      String title = tabNames.getString(s.getTitle());
-      return title;
+      return tabNames.getString(s.getTitle());
    }
 
 
@@ -589,7 +587,7 @@ public class Profile
       String title;
 
       // Localised title
-      OVResourceBundle moduleTitleResource = OVResourceBundle.getBundle(request, MODULE_TITLES_RESOURCES, true);;
+      OVResourceBundle moduleTitleResource = OVResourceBundle.getBundle(request, MODULE_TITLES_RESOURCES, true);
       title = "";
 
       // Get the module instance
@@ -885,13 +883,10 @@ public class Profile
 
          xsltParams.put( "ModuleID", moduleID );
 
-         final String PC = request.getContextPath();
-         // The role ID is passed to the stylesheet as a decimal string.
-         final int RI = role.getId();
-
          // Portal context command line parameteres
-         xsltParams.put( "PortalContext", PC );
-         xsltParams.put( "PortalRoleID", Integer.toString(RI) );
+         xsltParams.put( "PortalContext", request.getContextPath() );
+         // The role ID is passed to the stylesheet as a decimal string.
+         xsltParams.put( "PortalRoleID", Integer.toString(role.getId()) );
 
          // Portal context URL parameteres
          xsltParams.put( "ModulePortalParameter", "module" );
@@ -904,11 +899,11 @@ public class Profile
          //
          // Place the requested path on the parameter stack if this path already exist
          //
-         String  tmpPath  = (String)role.getAttribute("requestedURL");
+         String  requestedURL  = (String)role.getAttribute("requestedURL");
 
          // RequestedURL is set only when the role holds a requested URL. Otherwise the stylesheet
          // gets no such parameter.
-         if (tmpPath != null)
+         if (requestedURL != null)
          {
             String view =  request.getParameter("viewID");
             if(view != null && view.length() > 0)
@@ -920,7 +915,7 @@ public class Profile
             }
 
             // Remove any paging parameter from the URL given to a module servlet
-            tmpPath = removePagingParameter(tmpPath);
+            requestedURL = removePagingParameter(requestedURL);
 
             // Pass along the selectedEntityID param, or the previously selected one.
             String  selectedEntID = request.getParameter("selectedEntityID");
@@ -934,16 +929,16 @@ public class Profile
                role.setAttribute( "prevSelectedEntityID", selectedEntID );
 
                // Pass selectedEntityID only if not already added some where in the URL.
-               if ( tmpPath.indexOf( "selectedEntityID=" ) == -1 )
-                  tmpPath += "&selectedEntityID=" + selectedEntID;
+               if ( requestedURL.indexOf( "selectedEntityID=" ) == -1 )
+                  requestedURL += "&selectedEntityID=" + selectedEntID;
             }
             else if ( prevSelectedEntID != null && prevSelectedEntID.length() > 0 &&
-                      tmpPath.indexOf( "selectedEntityID=" ) == -1 )
+                      requestedURL.indexOf( "selectedEntityID=" ) == -1 )
             {
-               tmpPath += "&selectedEntityID=" + prevSelectedEntID;
+               requestedURL += "&selectedEntityID=" + prevSelectedEntID;
             } // else if
 
-            xsltParams.put("RequestedURL",tmpPath);
+            xsltParams.put("RequestedURL",requestedURL);
          } // if - Requested URL for the module
 
          response.setParameters( xsltParams );
@@ -1024,24 +1019,24 @@ public class Profile
 
    /**
     * Removes the J_RESULTS_PAGE parameter, and everything after it, from the URL.
-    * @param tmpPath the URL
-    * @return a <code>tmpPath</code> URL with no J_RESULTS_PAGE param
+    * @param url the URL
+    * @return the URL with no J_RESULTS_PAGE param
     */
-   public static String removePagingParameter(String tmpPath)
+   public static String removePagingParameter(String url)
    {
       final String RS_PARAM = "J_RESULTS_PAGE";
 
       // The name is matched anywhere in the string, not only as a whole parameter name.
-      int pagingParamIndex = tmpPath.indexOf(RS_PARAM);
+      int pagingParamIndex = url.indexOf(RS_PARAM);
       // Everything from the character before the name onward is cut, so the '?' or '&' separator
       // and all later parameters go too. For example, "list?a=1&J_RESULTS_PAGE=3&b=2" becomes
       // "list?a=1".
       if (pagingParamIndex == -1)
-        return tmpPath; // parameter not present
+        return url; // parameter not present
 
       // assume there is a 'PARAM=VALUE' so either a ? or & in front of
       // so just get rid of it from the string
-      return tmpPath.substring(0,pagingParamIndex -1);
+      return url.substring(0,pagingParamIndex -1);
    } // removePagingParameter
 
 
@@ -1097,7 +1092,7 @@ public class Profile
    String getModuleOutputCache( String id )
    {
     String cacheID = (String)request.getAttribute(cachedContentID);
-    String cacheOuput = (String)request.getAttribute( cachedContent );
+    String cacheOutput = (String)request.getAttribute( cachedContent );
 
     // The cache holds one entry and is read only once. A hit clears both attributes, so a second
     // call with the same ID returns null. A null ID, or a stored ID that differs, leaves the entry
@@ -1108,7 +1103,7 @@ public class Profile
        request.setAttribute( cachedContentID, null );
        request.setAttribute( cachedContent, null );
 
-       return cacheOuput;
+       return cacheOutput;
     }
     else
     {
@@ -1917,16 +1912,16 @@ public class Profile
       // Input order is kept. Names pass through unchanged and only titles are localized.
       List output = new ArrayList(titleLookup.size());
 
-      NameAndTitle temp = null;
+      NameAndTitle entry = null;
       Iterator iter = titleLookup.iterator();
 
       OVResourceBundle resourceBundle = OVResourceBundle.getBundle(request, resources, true);
 
       while (iter.hasNext())
       {
-        temp = (NameAndTitle)iter.next();
-        String name = temp.getName();
-        String title = resourceBundle.getString(temp.getTitle());
+        entry = (NameAndTitle)iter.next();
+        String name = entry.getName();
+        String title = resourceBundle.getString(entry.getTitle());
 
         output.add(new Pair(name, title));
     } // while

@@ -19,7 +19,7 @@ public class StyleManager
     /**
      * The session attribute under which the StyleManager is stored
      */
-    private static final String SESSION_COOKIE = "StyleMgr";
+    private static final String SESSION_ATTRIBUTE = "StyleMgr";
 
     private static final String HTML = "html";
     private static final String TEXT_HTML = "text/html";
@@ -57,7 +57,7 @@ public class StyleManager
         if(styleMgr == null)
         {
             styleMgr = new StyleManager(req);
-            session.setAttribute(SESSION_COOKIE, styleMgr);
+            session.setAttribute(SESSION_ATTRIBUTE, styleMgr);
             
         }
 
@@ -71,7 +71,7 @@ public class StyleManager
     public static StyleManager getStyleManager(HttpSession session)
     {
         // Returns null until the two-argument overload has stored a manager.
-        return (StyleManager) session.getAttribute(SESSION_COOKIE);
+        return (StyleManager) session.getAttribute(SESSION_ATTRIBUTE);
     }
 
 
