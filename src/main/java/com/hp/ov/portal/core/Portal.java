@@ -373,8 +373,8 @@ public class Portal extends HttpServlet {
 		// set the query params to this
 		StringBuffer getReq = req.getRequestURL();
 		StringBuffer params = new StringBuffer();
-		String getReqDebugStr = getReq.toString();
-		if (getReqDebugStr.charAt(getReqDebugStr.length()-1) != '/')
+		String requestURL = getReq.toString();
+		if (requestURL.charAt(requestURL.length()-1) != '/')
 				params.append('/'); // inconsistent servlet engines
 
 		// an action of "InlineEdit" combined with one of the two "modAction" values is special
