@@ -296,13 +296,13 @@ public class ActiveRole extends Role{
 
 
 	private void refreshPortalView() throws IOException {
-		String viewFileName = getViewFileName(0);
-		String oppositeViewFilename = getViewFileName(1);
+		String viewFileName = getViewFileName(VIEW_FILE_ORIGINAL);
+		String copyViewFileName = getViewFileName(VIEW_FILE_COPY);
 
 		try {
 			// Both view file names go to PortalView.init. The error message below names only the
 			// first.
-			portalView = PortalView.init(viewFileName, oppositeViewFilename );
+			portalView = PortalView.init(viewFileName, copyViewFileName );
 		} catch(IOException ex) {
 			portalView = null;
 			Logging.println(1, "Authorization",

@@ -1285,8 +1285,8 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 		currentRole.setAdminRole(true);
 
 		// View files don't apply
-		if ((currentRole.getViewFileName(0) != null)
-			|| (currentRole.getViewFileName(1) != null)) {
+		if ((currentRole.getViewFileName(Role.VIEW_FILE_ORIGINAL) != null)
+			|| (currentRole.getViewFileName(Role.VIEW_FILE_COPY) != null)) {
 
 		    log(3, "Ignoring Portal view file(s) defined for Admin role \""
 			    + currentRole.getName() + "\"");
@@ -1933,7 +1933,7 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 
 	for (Iterator iterator = this.roles.values().iterator(); iterator.hasNext();) {
 	    role = (Role) iterator.next();
-	    fileName = role.getViewFileName(1);
+	    fileName = role.getViewFileName(Role.VIEW_FILE_COPY);
 
 	    if (fileName != null) {
 		makeViewDirs(fileName);

@@ -25,7 +25,7 @@ public class LoginErrorMsg {
     // class name for logging
     private static final String CLASS = "LoginErrorMsg";
 
-    private String ErrorMsg = null;
+    private String errorMsg = null;
 
     public LoginErrorMsg() {
     }
@@ -63,10 +63,10 @@ public class LoginErrorMsg {
     }
 
     public String getErrorMsg() {
-        return ErrorMsg == null ? "" : ErrorMsg;
+        return errorMsg == null ? "" : errorMsg;
     }
 
     private void setErrorMsg(String msg) {
-        ErrorMsg = msg;
+        errorMsg = msg;
     }
 }

@@ -50,7 +50,6 @@ public class MgmtData {
     }
 
     public String getXML() {
-        String xml = null;
         StringBuffer sb = new StringBuffer(BUF_SIZE);
         sb.append("\t<MgmtData name=\"");
         sb.append(XMLHelper.encodeAttribute(name));
@@ -68,8 +67,7 @@ public class MgmtData {
             sb.append("\t\t</OrganizationFilter>\n");
         }
         sb.append("\t</MgmtData>\n");
-        xml = sb.toString();
-        return xml;
+        return sb.toString();
     }
 
     public void printOrgNames(boolean show) {
@@ -90,8 +88,8 @@ public class MgmtData {
                 Iterator i = orgNames.iterator();
                 while (i.hasNext()) {
                     String s = UserRoleResources.gets("\t\tOrganization: {0}");
-                    Object[] o_array = new Object[] { (String) i.next() };
-                    String message = new MessageFormat(s).format(o_array);
+                    Object[] args = new Object[] { i.next() };
+                    String message = new MessageFormat(s).format(args);
                     if (show) {
                         System.out.println(message);
                     } else {

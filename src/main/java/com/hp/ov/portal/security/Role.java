@@ -191,10 +191,10 @@ public class Role
     /**
      * Prints the name and value of each property.
      * 
-     * @param flag
+     * @param toConsole
      *            true for printing to console or false for sending to the logger
      */
-    public void printProperties(boolean flag)
+    public void printProperties(boolean toConsole)
     {
         String oString;
         String msgStr;
@@ -213,7 +213,7 @@ public class Role
                 };
                 MessageFormat oMsg = new MessageFormat(msgStr);
                 oString = oMsg.format(msgArgs);
-                if (flag == true)
+                if (toConsole == true)
                 {
                     System.out.println(oString);
                 }
@@ -293,12 +293,12 @@ public class Role
                 {
                     if (mgmtDataName != null)
                     {
-                        String tmpStr = UserRoleResources.gets("Found unknown management data \"{0}\" for role \"{1}\".");
+                        String msgStr = UserRoleResources.gets("Found unknown management data \"{0}\" for role \"{1}\".");
                         Object[] msgArgs =
                         {
                                 mgmtDataName, name
                         };
-                        MessageFormat oMsg = new MessageFormat(tmpStr);
+                        MessageFormat oMsg = new MessageFormat(msgStr);
                         UserRoleModel.log(1, oMsg.format(msgArgs));
                         UserRoleModel.log(3, "If database creation is forced, will change Mangement Data not to allow any data for role"
                                 + " \"" + name + "\".");

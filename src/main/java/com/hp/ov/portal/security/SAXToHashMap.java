@@ -49,10 +49,10 @@ public class SAXToHashMap extends DefaultHandler
         {
             String attrName = attributes.getLocalName(i);
             String attrValue = attributes.getValue(i);
-            key = new StringBuffer().append((String) context.peek()).append("/").append(localName).append(".").append(attrName).toString();
+            key = new StringBuffer().append(context.peek()).append("/").append(localName).append(".").append(attrName).toString();
             map.put(key, attrValue);
         }
-        context.push(new StringBuffer().append((String) context.peek()).append("/").append(localName).toString());
+        context.push(new StringBuffer().append(context.peek()).append("/").append(localName).toString());
     }
 
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException

@@ -18,19 +18,19 @@ public final class SessionReaper extends Thread
 	/**
 	 * The pause between session reaping sessions, 10 minutes is the default.
 	 */
-	private long SNOOZE = 600000;
+	private long snooze = 600000;
 
 	/**
 	 * Constructor arg is the length of interval between reaping sessions, in seconds
 	 */
-	public SessionReaper(long SNOOZE)
+	public SessionReaper(long snoozeSeconds)
 	{
 		// The argument is in seconds; for example, 300 becomes 300000 ms. Zero or negative keeps
 		// 600000.
-		if(SNOOZE > 0)
+		if(snoozeSeconds > 0)
 		{
 			// use the config value
-			this.SNOOZE = SNOOZE*1000;
+			snooze = snoozeSeconds*1000;
 		}
 	}
 
@@ -46,11 +46,11 @@ public final class SessionReaper extends Thread
 		// cycle runs.
 		while(true)
 		{
-			// sleep for the SNOOZE interval
+			// sleep for the snooze interval
 			try
 			{
-				Logging.println(3, REAPER, "napping for " + SNOOZE/1000 + " seconds");
-				sleep(SNOOZE);
+				Logging.println(3, REAPER, "napping for " + snooze/1000 + " seconds");
+				sleep(snooze);
 			}
 			catch (InterruptedException e)
 			{

@@ -202,9 +202,9 @@ public class User
 	{
 		if (!roles.isEmpty())
 		{
-			for (Iterator iter2 = roles.iterator(); iter2.hasNext();)
+			for (Iterator iter = roles.iterator(); iter.hasNext();)
 			{
-				RoleRef usrRef = (RoleRef)iter2.next();
+				RoleRef usrRef = (RoleRef)iter.next();
 				String fmt = UserRoleResources.gets("\t\tRole: {0}");
 				String roleName = usrRef.getName();
 				Object[] fmtArgs = {roleName};

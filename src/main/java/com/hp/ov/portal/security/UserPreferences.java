@@ -276,8 +276,7 @@ UserPreferences {
     {
         // Each user has one file, users/<encoded id>.xml, under the shared configuration
         // directory.
-        URL prefFile = SIPPath.getURL("SIP_SHARE_CONF_DIR", "users/" + OVURLEncoder.encodeID(user) + ".xml");
-        return  prefFile;
+        return  SIPPath.getURL("SIP_SHARE_CONF_DIR", "users/" + OVURLEncoder.encodeID(user) + ".xml");
     }
 
 
