@@ -106,11 +106,11 @@ public class OVTransform extends HttpServlet {
     // load the file named in the configuration;
     Element config = PortalIDs.getConfiguration(request, response);
     String filename = config.getAttribute(FNAME);
-    String tform    = config.getAttribute(XFORM);
+    String transform = config.getAttribute(XFORM);
     if (!SIPPath.isWithin(new File(SIPPath.getPath(SIPPath.HOME_DIR)), new File(filename))) {
       throw new FileNotFoundException(filename);
     }
-    response.setContentType("text/xml; doctype=" + tform);
+    response.setContentType("text/xml; doctype=" + transform);
     PrintWriter out = response.getWriter();
     BufferedReader reader = new BufferedReader(new FileReader(filename));
     String line = null;

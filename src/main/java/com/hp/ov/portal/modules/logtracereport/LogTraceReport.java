@@ -130,9 +130,7 @@ public class LogTraceReport extends HttpServlet {
       int x = 0;
       String s = null;
 
-      InetAddress myAddress = InetAddress.getLocalHost();
-      
-      String hostname = myAddress.getHostName();
+      String hostname = InetAddress.getLocalHost().getHostName();
 
       out.write("<table class='title' border='0' cellpadding='1' cellspacing='0' width='100%'>\n");
       
@@ -208,7 +206,7 @@ public class LogTraceReport extends HttpServlet {
       // else we can start processing from s.
       String COLSTART_MSG = "  <td valign='top'><font size='-1'>\n";
       String COLEND_MSG = "</font></td>\n";
-      SimpleDateFormat sdf1 = new SimpleDateFormat( "yyyy.MM.dd.HH:mm:ss:SSS" );
+      SimpleDateFormat entryDateFormat = new SimpleDateFormat( "yyyy.MM.dd.HH:mm:ss:SSS" );
       while ((s != null) || (s = br.readLine()) != null) {    
         if(s.length() < 1) {
           s = null;
@@ -239,7 +237,7 @@ public class LogTraceReport extends HttpServlet {
 
         dteStr = (!st.hasMoreTokens() ? "&nbsp;" : st.nextToken());
         try {
-          Date d = sdf1.parse(dteStr);
+          Date d = entryDateFormat.parse(dteStr);
           dteStr = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, 
                         request.getLocale() ).format( d );
         } catch(ParseException pe) {

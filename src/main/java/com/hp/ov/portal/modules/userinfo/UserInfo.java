@@ -3,6 +3,7 @@ package com.hp.ov.portal.modules.userinfo;
 import com.hp.ov.portal.security.ActiveRole;
 import com.hp.ov.portal.security.AuthenticatedUser;
 import com.hp.ov.portal.security.EditPermission;
+import com.hp.ov.portal.security.Role;
 import com.hp.ov.portal.security.RoleRef;
 import com.hp.ov.portal.security.UserPreferences;
 import com.hp.ov.portal.util.Logging;
@@ -294,15 +295,14 @@ public class UserInfo extends HttpServlet {
 
 			out.println("\t\t\t<Row>");
 			displayData(out, gets("Portal View"));
-			// The first view file is always shown; the copy at index 1 appears only when it is
-			// non-null.
-			displayData(out, currentRole.getViewFileName(0));
+			// The first view file is always shown; the copy appears only when it is non-null.
+			displayData(out, currentRole.getViewFileName(Role.VIEW_FILE_ORIGINAL));
 			out.println("\t\t\t</Row>");
 
-			if (currentRole.getViewFileName(1) != null) {
+			if (currentRole.getViewFileName(Role.VIEW_FILE_COPY) != null) {
 				out.println("\t\t\t<Row>");
 				displayData(out, gets("Portal View (Copy)"));
-				displayData(out, currentRole.getViewFileName(1));
+				displayData(out, currentRole.getViewFileName(Role.VIEW_FILE_COPY));
 				out.println("\t\t\t</Row>");
 			}
 
