@@ -36,60 +36,60 @@ public class DTDServer extends HttpServlet
         return MODULE_NAME;
     }
 
-    public void doGet(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) throws ServletException, IOException
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
-        httpservletresponse.setContentType("text/plain");
+        response.setContentType("text/plain");
         initSIPPath ();
 
-        String s = httpservletrequest.getPathInfo();
-        PrintWriter outStream = httpservletresponse.getWriter();
+        String path = request.getPathInfo();
+        PrintWriter outStream = response.getWriter();
 
-        if (s == null || s.length () < 5)
+        if (path == null || path.length () < 5)
         {
             outStream.println("ERROR: No DTD file specified.");
             outStream.flush();
             return;
         }
 
-        String fileExtension = s.substring(s.length () - 4, s.length ());
+        String fileExtension = path.substring(path.length () - 4, path.length ());
         if (! fileExtension.equals (".dtd"))
         {
-            outStream.println("ERROR: File specified is not a DTD file: " + s);
-            Logging.println(3, MODULE_NAME, "Invalid DTD file requested: " + s);
+            outStream.println("ERROR: File specified is not a DTD file: " + path);
+            Logging.println(3, MODULE_NAME, "Invalid DTD file requested: " + path);
             outStream.flush();
             return;
         }
 
-        if (s.startsWith("/conf/share") || s.startsWith("/conf/framework") || s.startsWith("/registration"))
+        if (path.startsWith("/conf/share") || path.startsWith("/conf/framework") || path.startsWith("/registration"))
         {
             String webType = "";
 
             // map the path prefix to its SIPPath directory key and strip it
-            if (s.startsWith("/conf/share"))
+            if (path.startsWith("/conf/share"))
             {
                 webType = "SIP_SHARE_CONF_DIR";
-                s = s.substring(11);
+                path = path.substring(11);
             }
-            else if (s.startsWith("/conf/framework"))
+            else if (path.startsWith("/conf/framework"))
             {
                 webType = "SIP_FRAMEWORK_CONF_DIR";
-                s = s.substring(15);
+                path = path.substring(15);
         }
-        else if (s.startsWith("/registration"))
+        else if (path.startsWith("/registration"))
         {
                 webType = "SIP_MODULE_REGISTRATION_DIR";
-                s = s.substring(13);
+                path = path.substring(13);
             }
 
-            if (hasParentSegment(s))
+            if (hasParentSegment(path))
             {
-                outStream.println("ERROR: Invalid DTD path: " + s);
-                Logging.println(3, MODULE_NAME, "Invalid DTD path: " + s);
+                outStream.println("ERROR: Invalid DTD path: " + path);
+                Logging.println(3, MODULE_NAME, "Invalid DTD path: " + path);
                 outStream.flush();
                 return;
             }
 
-            URL fileURL = SIPPath.getURL(webType, s);
+            URL fileURL = SIPPath.getURL(webType, path);
 
         try
             {
@@ -114,9 +114,9 @@ public class DTDServer extends HttpServlet
         }
         else
         {
-            outStream.println("ERROR: Invalid DTD path: " + s);
+            outStream.println("ERROR: Invalid DTD path: " + path);
 
-            Logging.println(3, MODULE_NAME, "Invalid DTD path: " + s);
+            Logging.println(3, MODULE_NAME, "Invalid DTD path: " + path);
         }
 
         outStream.flush();
@@ -125,19 +125,19 @@ public class DTDServer extends HttpServlet
     /**
      * Handle HTTP POST events.
      */
-    public void doPost(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
+    public void doPost(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
-        doGet(httpServletRequest, httpServletResponse);
+        doGet(request, response);
     }
 
     /**
      * Handle HTTP PUT events.
      */
-    public void doPut(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
+    public void doPut(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
-        doGet(httpServletRequest, httpServletResponse);
+        doGet(request, response);
     }
 
     private static boolean hasParentSegment(String path)

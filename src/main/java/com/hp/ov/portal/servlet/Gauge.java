@@ -110,7 +110,6 @@ public class Gauge extends Frame
     {
 
         int c = size / 2;
-        int s = size;
 
         // calculate initial angle and angle delta
         double angle = (50 - startValue) / 100 * angleRange + 90;
@@ -157,7 +156,6 @@ public class Gauge extends Frame
     public void drawNeedle(Color color, int width)
     {
         int c = size / 2;
-        int s = size;
 
         // determine angle
         double angle = (50 - needlePos) / 100 * angleRange + 90;

@@ -150,8 +150,7 @@ public class GaugeServlet extends HttpServlet
         if (score != null) 
         {
             // add the updated needle; it takes the color of the current value range
-            Color NeedleColor =  bands.findColor(d_score);
-            gauge.drawNeedle(NeedleColor, NEEDLE_WIDTH);
+            gauge.drawNeedle(bands.findColor(d_score), NEEDLE_WIDTH);
         }
 
         // generate GIF file
