@@ -41,7 +41,7 @@ public class Cookies {
 			for (Iterator iterator = cookieSet.iterator(); iterator.hasNext();) {
 				if (b.length() != 0)
 					b.append("; ");
-				b.append((String)iterator.next());
+				b.append(iterator.next());
 			}
 			// The joined string always ends with a semicolon, e.g. "a=1; b=2;".
 			b.append(";");

@@ -32,22 +32,19 @@ public class ExecCmd {
 	 */
 	 
 	public static int executeCmd(String [] cmdStringArray, StringBuffer outStringBuffer) throws IOException {
-		String tmpString = "Command = ";
+		String commandMsg = "Command = ";
 		
 		for (int i=0; i<cmdStringArray.length; i++) {
-			tmpString = tmpString + cmdStringArray[i] + " ";
+			commandMsg = commandMsg + cmdStringArray[i] + " ";
 		}
-		Logging.println(3, MOD, tmpString);
+		Logging.println(3, MOD, commandMsg);
 		
 		if (null != outStringBuffer) {
 			// Cleared first so the buffer holds only this command's output, even when nothing is
 			// read.
 			outStringBuffer.delete(0, outStringBuffer.length());
 		}
-		Runtime runTime = (Runtime.getRuntime());
-		Process process = null;
-		
-		process = runTime.exec(cmdStringArray);
+		Process process = Runtime.getRuntime().exec(cmdStringArray);
 		// The command gets no input.
 		process.getOutputStream().close();
 		InputStream inStream = null;

@@ -162,8 +162,8 @@ public final class MemoryUsage  {
 
             // Only used memory is compared; a negative change means usage fell, e.g. after a
             // garbage collection between snapshots. Growth in total heap is not reported.
-            final long totalMemoryUsage = endMemory.getUsed() - initialMemory.getUsed();
-            debugMsg.append(totalMemoryUsage);
+            final long usedMemoryChange = endMemory.getUsed() - initialMemory.getUsed();
+            debugMsg.append(usedMemoryChange);
             
             Logging.println(reportLevel, module, debugMsg.toString());
         }

@@ -22,11 +22,11 @@ public interface NameAndTitle {
          * @param o2 the object to be compared with o1
          */
         public int compare(Object o1, Object o2) {
-            NameAndTitle nft1 = (NameAndTitle)o1;
-            NameAndTitle nft2 = (NameAndTitle)o2;
+            NameAndTitle first = (NameAndTitle)o1;
+            NameAndTitle second = (NameAndTitle)o2;
             // String.compareTo orders by UTF-16 code unit, so it is case-sensitive: "Zeta" sorts
             // before "alpha".
-            return nft1.getName().compareTo(nft2.getName());
+            return first.getName().compareTo(second.getName());
         }
         
         /**
@@ -48,11 +48,11 @@ public interface NameAndTitle {
          * @param o2 the object to be compared with o1
          */
         public int compare(Object o1, Object o2) {
-            NameAndTitle naft1 = (NameAndTitle)o1;
-            NameAndTitle naft2 = (NameAndTitle)o2;
+            NameAndTitle first = (NameAndTitle)o1;
+            NameAndTitle second = (NameAndTitle)o2;
             
             // Titles are localized, yet ordering follows code units rather than locale collation.
-            return naft1.getTitle().compareTo(naft2.getTitle());
+            return first.getTitle().compareTo(second.getTitle());
         }
         
         public boolean equals(Object obj) {

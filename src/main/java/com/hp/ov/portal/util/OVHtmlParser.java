@@ -36,32 +36,32 @@ class OVHtmlParser extends HTMLEditorKit.ParserCallback
     
     public void handleText(char data[], int pos)
     {
-        vector.add(new Combo(1, new String(data), null, pos));
+        vector.add(new Combo(Combo.HANDLE_TEXT, new String(data), null, pos));
     }
     
     public void handleStartTag(HTML.Tag tag, MutableAttributeSet attr, int pos)
     {
-        vector.add(new Combo(2, tag, attr, pos));
+        vector.add(new Combo(Combo.HANDLE_START_TAG, tag, attr, pos));
     }
     
     public void handleSimpleTag(HTML.Tag tag, MutableAttributeSet attr, int pos)
     {
-        vector.add(new Combo(4, tag, attr, pos));
+        vector.add(new Combo(Combo.HANDLE_SIMPLE_TAG, tag, attr, pos));
     }
     
     public void handleEndTag(HTML.Tag tag, int pos)
     {
-        vector.add(new Combo(3, tag, null, pos));
+        vector.add(new Combo(Combo.HANDLE_END_TAG, tag, null, pos));
     }
     
     public void handleComment(char data[], int pos)
     {
-        vector.add(new Combo(5, new String(data), null, pos));
+        vector.add(new Combo(Combo.HANDLE_COMMENT, new String(data), null, pos));
     }
     
     public void handleError(String msg, int pos)
     {
-        vector.add(new Combo(6, msg, null, pos));
+        vector.add(new Combo(Combo.HANDLE_ERROR, msg, null, pos));
     }
     
     // Queued events are replayed to the callback in order once the end-of-line string is reported.

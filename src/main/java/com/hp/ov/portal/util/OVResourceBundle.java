@@ -163,7 +163,6 @@ public class OVResourceBundle {
 	}
 
 	public static OVResourceBundle getBundle(String bName) {
-		String qualifiedBName = "ResourceBundles_" + bName;
 		// This path is never cached and always uses the JVM default locale. When a session is
 		// bound to the current thread it throws, but only after the bundle has already been
 		// constructed.
@@ -208,7 +207,7 @@ public class OVResourceBundle {
 			Logging.println(5, OVRESOURCEBUNDLE, "searching for localized string: '" + key + "'");
 
 			try {
-				String v = (String) properties.getString(key);
+				String v = properties.getString(key);
 
 				// With debug on, non-empty values are tagged with the bundle name and locale, for
 				// example "Save [Common/English]".
@@ -260,7 +259,7 @@ public class OVResourceBundle {
         // Returns null when no bundle loaded, or after refresh has run with usage on.
         if (properties != null) 
 	{
-	    return (Enumeration)properties.getKeys();
+	    return properties.getKeys();
         }
 	else
 	{
@@ -313,7 +312,7 @@ public class OVResourceBundle {
 		OVResourceBundle.usage = usage;
 	}
 
-	private static File buildResourceBundlePath(String RB, Locale LOC, String suffix) {
+	private static File buildResourceBundlePath(String name, Locale locale, String suffix) {
 		File rc = null;
 
 		if (SIPPath.isInitialized()) {
@@ -321,7 +320,7 @@ public class OVResourceBundle {
 			// Only the language is used. For example, "Common", fr_CA and USAGE give
 			// "Common_fr.USAGE", so fr_FR and fr_CA share one file. Returns null while SIPPath is
 			// not initialized.
-			String fname = RB + "_" + LOC.getLanguage() + "." + suffix;
+			String fname = name + "_" + locale.getLanguage() + "." + suffix;
 
 			rc = new File(dir.getAbsolutePath() + "/" + fname);
 		}
@@ -334,7 +333,7 @@ public class OVResourceBundle {
 	 * Entries that the bundle now defines are dropped from the loaded file. A missing file or a
 	 * load error yields an empty or partly loaded set.
 	 */
-	private static Properties createNewProps(ResourceBundle RB, String name, Locale locale) {
+	private static Properties createNewProps(ResourceBundle bundle, String name, Locale locale) {
 		File file = buildResourceBundlePath(name, locale, NEWPROPS_SUFFIX);
 		Properties propsToReturn = null;
 
@@ -348,13 +347,13 @@ public class OVResourceBundle {
 				// files written there read back here.
 				propsToReturn.load(new FileInputStream(file));
 
-				Enumeration e = RB.getKeys();
+				Enumeration e = bundle.getKeys();
 
 				while (e.hasMoreElements()) {
-					Object e2 = e.nextElement();
+					Object key = e.nextElement();
 
-					if (propsToReturn.containsKey(e2)) {
-						propsToReturn.remove(e2);
+					if (propsToReturn.containsKey(key)) {
+						propsToReturn.remove(key);
 					}
 
 				}
@@ -374,7 +373,7 @@ public class OVResourceBundle {
 	 * Values loaded from the file are the strings "true" and "false", while keys added below are
 	 * Booleans. Both print the same through toString when dumped.
 	 */
-	private static Properties createUsageMap(ResourceBundle RB, String name, Locale locale) {
+	private static Properties createUsageMap(ResourceBundle bundle, String name, Locale locale) {
 		File file = buildResourceBundlePath(name, locale, USAGE_SUFFIX);
 		Properties propsToReturn = null;
 
@@ -392,7 +391,7 @@ public class OVResourceBundle {
 					String key = (String) e.nextElement();
 
 					try {
-						RB.getObject(key);
+						bundle.getObject(key);
 					} catch (MissingResourceException mre) {
 						propsToReturn.remove(key);
 					}
@@ -407,14 +406,14 @@ public class OVResourceBundle {
 
 		//
 		// add any entry that was not in the usage file
-		Enumeration e = RB.getKeys();
+		Enumeration e = bundle.getKeys();
 
 		while (e.hasMoreElements()) {
-			Object e2 = e.nextElement();
+			Object key = e.nextElement();
 
-			if (!propsToReturn.containsKey(e2)) {
+			if (!propsToReturn.containsKey(key)) {
 				// A key seen for the first time starts as unused.
-				propsToReturn.put(e2, new Boolean(false));
+				propsToReturn.put(key, new Boolean(false));
 			}
 		}
 

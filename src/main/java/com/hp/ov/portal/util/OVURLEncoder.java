@@ -17,9 +17,7 @@ public class OVURLEncoder {
             toEncoding = UTF8;
         }
 
-        String rc = URLEncoder.encode(encodedString, toEncoding);
-
-        return rc;
+        return URLEncoder.encode(encodedString, toEncoding);
 
     } // END encode
 

@@ -30,14 +30,14 @@ public class OVXHtmlReader extends Reader {
     /**
      * Builds the XHTML Reader around the passed Reader, where that Reader points to HTML.
      *
-     * @param Reader    The Reader the pointed to HTML.
+     * @param reader    The Reader the pointed to HTML.
      */
-    public OVXHtmlReader(Reader Reader) throws IOException {
+    public OVXHtmlReader(Reader reader) throws IOException {
 	// An existing BufferedReader is reused rather than wrapped twice.
-	if (Reader instanceof BufferedReader) {
-	    input = (BufferedReader)Reader;
+	if (reader instanceof BufferedReader) {
+	    input = (BufferedReader)reader;
 	} else {
-	    input = new BufferedReader(Reader);
+	    input = new BufferedReader(reader);
 	}
     }
 
@@ -196,10 +196,10 @@ public class OVXHtmlReader extends Reader {
                 // IMPLIED marks a tag the parser inferred. It is not a real attribute and is
                 // compared by identity as a single constant.
                 if ((key != HTMLEditorKit.ParserCallback.IMPLIED)) {
-                    String tempAttr = key.toString();
-                    String tempValue = XMLHelper.encodeAttribute(attrSet.getAttribute(key).toString());
+                    String attrName = key.toString();
+                    String attrValue = XMLHelper.encodeAttribute(attrSet.getAttribute(key).toString());
 
-                    attrStrings = attrStrings + " " + tempAttr + "=\"" + tempValue + "\"";
+                    attrStrings = attrStrings + " " + attrName + "=\"" + attrValue + "\"";
                 }
             }
 

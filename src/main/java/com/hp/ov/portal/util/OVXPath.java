@@ -89,12 +89,12 @@ public class OVXPath {
 
                 // print each of these....
 
-                printMatchs(xpath1, nl1, xpath2, nl2);
+                printMatches(xpath1, nl1, xpath2, nl2);
             }
 
             return false;
         } else {
-            printMatchs(xpath1, nl1, xpath2, nl2);
+            printMatches(xpath1, nl1, xpath2, nl2);
 
             int nodeCount = nl1.getLength();
 
@@ -163,7 +163,7 @@ public class OVXPath {
         }
     } // END addParent
 
-    private static void printMatchs(String xpath1, NodeList nl1, String xpath2, NodeList nl2) {
+    private static void printMatches(String xpath1, NodeList nl1, String xpath2, NodeList nl2) {
         // Builds the dumps only at log level 5. A write failure is logged at level 1 and stops the
         // remaining dump.
         if (Logging.atLevel(5)) {

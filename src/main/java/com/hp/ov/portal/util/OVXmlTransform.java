@@ -34,14 +34,14 @@ public class OVXmlTransform {
     private static final String LOGGING_NAME = "Portal.xslt";
 
     /**
-     * Builds the name as SIP_XSL_DIR + xslName + "_" + locale + ".xsl". For example, xslName
-     * "events" and locale "en" give "<dir>events_en.xsl". The directory value is joined as is, so
+     * Builds the name as SIP_XSL_DIR + xslName + "_" + style + ".xsl". For example, xslName
+     * "events" and style "html" give "<dir>events_html.xsl". The directory value is joined as is, so
      * it must end with a separator.
      */
-    protected URL buildXslURL(String locale,
+    protected URL buildXslURL(String style,
                               String xslName) throws MalformedURLException {
         String path = SIPPath.getPath("SIP_XSL_DIR");
-        String fullXslName = path + xslName + "_" + locale + ".xsl";
+        String fullXslName = path + xslName + "_" + style + ".xsl";
         URL url = null;
         try {
             url = new URL(fullXslName);
@@ -55,11 +55,11 @@ public class OVXmlTransform {
         return url;
     }
 
-    public OVXmlTransform(String locale,
+    public OVXmlTransform(String style,
                           String xslName) throws MalformedURLException,
                                           FileNotFoundException, SAXException,
                                           TransformerConfigurationException {
-        xslUrl = buildXslURL(locale, xslName);
+        xslUrl = buildXslURL(style, xslName);
         Logging.println(3, LOGGING_NAME, "Pre transformation");
         trans = new XmlTransform(xslUrl);
         Logging.println(3, LOGGING_NAME, "Post transformation");

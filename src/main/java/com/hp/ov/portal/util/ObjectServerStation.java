@@ -90,8 +90,8 @@ public class ObjectServerStation extends MgmtStation {
         if (!(super.isEqual(ms))) {
             return false;
         }
-        ObjectServerStation obsms = (ObjectServerStation)ms;
-        if (obsPort != obsms.getPort()) {
+        ObjectServerStation station = (ObjectServerStation)ms;
+        if (obsPort != station.getPort()) {
             return false;
         }
         return true;
@@ -163,8 +163,7 @@ public class ObjectServerStation extends MgmtStation {
      */
     private static Document readXMLFile(URL fileUrl) throws IOException {
         try {
-            Document doc = XMLHelper.parse(fileUrl, true);
-            return doc;
+            return XMLHelper.parse(fileUrl, true);
         } catch (MalformedURLException e) {
             Logging.println(1, MGMT_STATION_CONFIG,
                             "MalformedURLException " + e.getMessage());

@@ -216,21 +216,18 @@ public class PortalConfig {
 		// Returns null for a null href or when neither form yields a URL. Callers log and skip
 		// such entries.
 		URL result = null;
-		URL context;
 		if(href==null) return result;
 		try {
 			// An href that is already an absolute URL replaces the context. A relative href
 			// resolves against the organizations directory, e.g. "a/b.xml" becomes <organizations
 			// URL>a/b.xml.
-			context = new URL(SIPPath.getURL("SIP_SHARE_CONF_DIR", "/organizations/"), href);
-			result = context;
+			result = new URL(SIPPath.getURL("SIP_SHARE_CONF_DIR", "/organizations/"), href);
 		}
 		catch(MalformedURLException e) {
 			// Used when the href cannot be parsed as a URL at all, e.g. an unknown scheme. The
 			// href is then treated as a local file path.
 			try {
-				context = new File(href).toURL();
-				result = context;
+				result = new File(href).toURL();
 			} catch (MalformedURLException e2) {
 				result = null;
 			}
@@ -551,9 +548,8 @@ public class PortalConfig {
 						"Overwriting changes to file " + f.getPath());
 			}
 
-			String s = getXML();
 			FileWriter fos = new FileWriter(f);
-			fos.write(s);
+			fos.write(getXML());
 			fos.close();
 			// Setting lastRead after the write means the file's own new timestamp is normally not
 			// later than lastRead. The next reinit(false) then skips re-reading what was just

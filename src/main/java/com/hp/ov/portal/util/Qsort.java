@@ -81,15 +81,15 @@ public class Qsort {
             }
 
             if (i < j) {
-                Object toto = a[i];
+                Object temp = a[i];
                 a[i] = a[j];
-                a[j] = toto;
+                a[j] = temp;
                 // b must cover every index in lo..hi. It gets the same swaps as a, so paired
                 // entries stay aligned.
                 if (b != null) {
-                    toto = b[i];
+                    temp = b[i];
                     b[i] = b[j];
-                    b[j] = toto;
+                    b[j] = temp;
                 }
             }
 

@@ -84,7 +84,7 @@ public class SIPPath {
     // property rather than only the first one.
     StringBuffer logList = new StringBuffer();
 
-    StringBuffer tmpStrBuffer = new StringBuffer();
+    StringBuffer reason = new StringBuffer();
     for (int i = 0; i < URLs_or_Dirs.length; i++) {
       String prop = props.getProperty(URLs_or_Dirs[i]);
       if (prop == null) {
@@ -126,8 +126,8 @@ public class SIPPath {
 	prop = Dirs_Only[i] + ": not defined in SIPPath.properties";
         Logging.println (1,"SIPPath.init", prop);
         logList.append("    " + prop + "\n");
-      } else if (!XMLHelper.validateFile (prop, true, tmpStrBuffer)) {
-        prop = Dirs_Only[i] + " = " + prop + ": " + tmpStrBuffer;
+      } else if (!XMLHelper.validateFile (prop, true, reason)) {
+        prop = Dirs_Only[i] + " = " + prop + ": " + reason;
         Logging.println (1,"SIPPath.init", prop);
         logList.append("    " + prop + "\n");
       }
@@ -242,7 +242,6 @@ public class SIPPath {
      String tmpDir = getPath(TMP_DIR);
      String attDir = tmpDir + ATTACHMENTS_DIR_NAME;
      attDir += '/';
-     boolean result = false;
      try {
  	// deleteDir returns false when the directory does not exist, as on a first start. init ignores
  	// this result.
@@ -268,7 +267,6 @@ public class SIPPath {
     attDir += subDir;
     attDir += '/';
 
-    boolean result = false;
 
     // Returns false without deleting when subDir resolves outside the attachments root. An empty
     // subDir resolves to the root itself, which isWithin accepts, so the whole Attachments

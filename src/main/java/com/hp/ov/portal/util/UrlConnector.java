@@ -61,15 +61,15 @@ public class UrlConnector {
 	
 	public Reader getReader() throws Error, UnsupportedEncodingException {
 		InputStream is;
-		String eol;
+		String codeset;
 	
 		is = getInputStream();
 		
 		// The charset comes from the response Content-Type, which is parsed inside getInputStream,
 		// so it must be read after that call. It falls back to UTF-8 when the header has no
 		// parameters.
-		eol = resource.codeset == null ? DEFAULT_CODESET : resource.codeset;
-		this.reader = new InputStreamReader(is, eol);
+		codeset = resource.codeset == null ? DEFAULT_CODESET : resource.codeset;
+		this.reader = new InputStreamReader(is, codeset);
 		
 		return this.reader;
 	}

@@ -78,8 +78,8 @@ public abstract class NameAndTitleCache extends TimerTask {
 	 */
 	public abstract void run();
 
-	public void log(int level, String stuff) {
-		Logging.println(level, LOG_NAME + cacheName, stuff);
+	public void log(int level, String message) {
+		Logging.println(level, LOG_NAME + cacheName, message);
 	}
 
 	/**
