@@ -256,25 +256,25 @@ public class PortalView {
     	
     	if (needUpdate) {
     	    DOMImplementation domImpl = doc.getImplementation();
-    	    DocumentType dt1 = domImpl.createDocumentType(name,publicId,systemId);
-    	    Document doc1 = domImpl.createDocument(null, name, dt1);
+    	    DocumentType newDoctype = domImpl.createDocumentType(name,publicId,systemId);
+    	    Document newDoc = domImpl.createDocument(null, name, newDoctype);
 
     	    Element e = doc.getDocumentElement();
     	    NodeList nl = e.getChildNodes();
             NamedNodeMap attributes = e.getAttributes();
-    	    Element e1 = doc1.getDocumentElement();
+    	    Element newRoot = newDoc.getDocumentElement();
     	    
     	    for (int i = 0; i < nl.getLength(); i++) {
-    	    	Node n1 = doc1.importNode(nl.item(i), true);
-    	    	e1.appendChild(n1);
+    	    	Node imported = newDoc.importNode(nl.item(i), true);
+    	    	newRoot.appendChild(imported);
     	    }
     	    
             for (int i = 0; i < attributes.getLength(); i++) {
                 Attr a = (Attr)attributes.item(i);
-                e1.setAttribute(a.getName(),a.getValue());            	            	
+                newRoot.setAttribute(a.getName(),a.getValue());            	            	
             }
 
-    	    doc=doc1;
+    	    doc=newDoc;
     	}
         
 	    generateSheets();
@@ -504,16 +504,16 @@ public class PortalView {
 	    // widths
 	    for (int i = 0; i < cols.length; i++) {
 		// add a column with the requested width
-		Element e2 = doc.createElement("Column");
-		Attr att2 = doc.createAttribute("width");
+		Element colElem = doc.createElement("Column");
+		Attr widthAtt = doc.createAttribute("width");
 		if (cols[i].equalsIgnoreCase("wide")) {
-		    att2.setValue("wide");
+		    widthAtt.setValue("wide");
 		}
 		else {
-		    att2.setValue("narrow");
+		    widthAtt.setValue("narrow");
 		}
-		e2.setAttributeNode(att2);
-		e.appendChild(e2);
+		colElem.setAttributeNode(widthAtt);
+		e.appendChild(colElem);
 	    }
 	    // append the new sheet to the root node
 	    Element rootNode = (Element) doc.getElementsByTagName("PortalView").item(0);
@@ -715,11 +715,11 @@ public class PortalView {
 	    XMLReader xr = sp.getXMLReader();
 	    xr.setFeature("http://xml.org/sax/features/namespaces", true);
 	    xr.setFeature("http://xml.org/sax/features/namespace-prefixes", false);
-	    ModuleInstanceFactory MIFactory = new ModuleInstanceFactory(doc, e);
-	    xr.setContentHandler(MIFactory);
+	    ModuleInstanceFactory miFactory = new ModuleInstanceFactory(doc, e);
+	    xr.setContentHandler(miFactory);
 	    xr.parse(url.toExternalForm());
 
-	    colE.appendChild(MIFactory.getModuleInstance());
+	    colE.appendChild(miFactory.getModuleInstance());
 	    setDirty();
 	    return (true);
 	}
