@@ -143,7 +143,7 @@ public class AuthenticationManager
         long timeoutMS = sessionTimeout * 1000;
         if (sessionTimeout == 0)
         {
-            timeoutMS = SessionManager.getSessionInactiveTimeoutMS(session) * 1000L;
+            timeoutMS = SessionManager.getSessionInactiveTimeout(session) * 1000L;
         }
         else
         {

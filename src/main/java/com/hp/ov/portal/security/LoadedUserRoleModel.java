@@ -1337,8 +1337,8 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 		else {
 
 		    fileName = attributes.getValue("href");
-		    String type = attributes.getValue("copy");
-		    currentRole.setViewFileName(fileName, type);
+		    String copyFileName = attributes.getValue("copy");
+		    currentRole.setViewFileName(fileName, copyFileName);
 
 		    // viewDirectory must be set before parsing begins; main calls setViewDirectory before
 		    // buildDB.
@@ -2040,22 +2040,22 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
      * specified interval. A maximum number of retries is performed; if all fail,
      * an IOException is thrown.
      * 
-     * @param fileA
+     * @param source
      *            a File object representing the directory that will be renamed.
-     * @param fileB
+     * @param target
      *            a File object representing the directory to which
-     *            <I>fileA</I> will be moved.
+     *            <I>source</I> will be moved.
      * @throws IOException
-     *                if all retries to move fileA to fileB fail.
+     *                if all retries to move source to target fail.
      */
-    private void moveDirectory(File fileA, File fileB)
+    private void moveDirectory(File source, File target)
 	throws IOException {
 	boolean result = false;
 	String msg;
 	Object args[];
 
 	// If the source directory doesn't exist, there is nothing to do
-	if (!fileA.exists()) {
+	if (!source.exists()) {
 	    // A missing source is not an error. This covers both a first run with no .db and a restore
 	    // when nothing was saved to .db.old.
 	    return;
@@ -2069,23 +2069,23 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 
 	    // Log any exception thrown by the rename
 	    try {
-		// Each attempt counts as a success only if renameTo returns true, fileA is gone and fileB
+		// Each attempt counts as a success only if renameTo returns true, source is gone and target
 		// exists. An exception from renameTo is logged, and the loop retries.
-		result = fileA.renameTo(fileB);
+		result = source.renameTo(target);
 	    } catch (Exception e) {
 		msg = gets("Cannot rename directory: {0}");
 		args = new Object[] { e };
 		log(1, new MessageFormat(msg).format(args));
 	    }
 
-	    // Determine if fileA has successfully been moved to fileB
-	    if (result && !fileA.exists() && fileB.exists()) {
-		log(5, "Moved database directory \"" + getCanonicalPath(fileA)
-			+ "\" to \"" + getCanonicalPath(fileB) + "\"");
+	    // Determine if source has successfully been moved to target
+	    if (result && !source.exists() && target.exists()) {
+		log(5, "Moved database directory \"" + getCanonicalPath(source)
+			+ "\" to \"" + getCanonicalPath(target) + "\"");
 		return;
 	    } else {
-		log(3, "Cannot move database directory \"" + getCanonicalPath(fileA)
-			+ "\" to \"" + getCanonicalPath(fileB) + "\"");
+		log(3, "Cannot move database directory \"" + getCanonicalPath(source)
+			+ "\" to \"" + getCanonicalPath(target) + "\"");
 	    }
 
 	    // Sleep before trying again
@@ -2104,12 +2104,12 @@ public class LoadedUserRoleModel extends UserRoleModel implements ContentHandler
 	// ========================================================================
 
 	msg = gets("Make sure that no process is using the directory \"{0}\"");
-	args = new Object[] { getCanonicalPath(fileA) };
+	args = new Object[] { getCanonicalPath(source) };
 	log(2, new MessageFormat(msg).format(args));
 
 	// If all attempts fail, throw an IOException
 	msg = gets("Cannot move database directory \"{0}\" to \"{1}\"");
-	args = new Object[] { getCanonicalPath(fileA), getCanonicalPath(fileB) };
+	args = new Object[] { getCanonicalPath(source), getCanonicalPath(target) };
 	msg = new MessageFormat(msg).format(args);
 	throw new IOException(msg);
     }

@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
  * setUserAttribute    static void            
  * getUserAttribute    static Object          
  * enableDefaultSessionInactiveTimeout       static void            
- * getSessionInactiveTimeoutMS               static int             
+ * getSessionInactiveTimeout                 static int             
  * getContextUrlAttribute                    static Object          
  * getSession                                static HttpSession     
  * removeContextUrlAttribute                 static void            
@@ -795,10 +795,6 @@ public final class SessionManager
 			// corresponding to the session ID
 			if(si != null)
 			{
-				// get the underlying HttpSession
-				// for this session info object
-				HttpSession session = si.getSession();
-
 				// either remove the session entirely
 				// or only invalidate it
 				if(doDestroy)
@@ -831,10 +827,8 @@ public final class SessionManager
 	 */
 	static HttpSession getSession(HttpServletRequest request, boolean doCreate)
 	{
-		HttpSession session = null;
 		// With doCreate false and no existing session, this returns null.
-		session = request.getSession(doCreate);
-		return session;
+		return request.getSession(doCreate);
 	}
 
 	/**
@@ -842,7 +836,7 @@ public final class SessionManager
 	 * Invoke enableDefaultSessionInactiveTimeout to compliment this method.
 	 * @param session The session on which behavior will be pinned.
 	 * @see #enableDefaultSessionInactiveTimeout
-	 * @see #getSessionInactiveTimeoutMS
+	 * @see #getSessionInactiveTimeout
 	 * @see #setSessionInactiveTimeout
 	 */
 	static void disableSessionInactiveTimeout(HttpSession session)
@@ -856,7 +850,7 @@ public final class SessionManager
 	 * Enables the session inactivity timeout on this instance by setting the governing interval to 0.
 	 * This method compliments {@link #disableSessionInactiveTimeout}.
 	 * @see #disableSessionInactiveTimeout
-	 * @see #getSessionInactiveTimeoutMS
+	 * @see #getSessionInactiveTimeout
 	 * @see #setSessionInactiveTimeout
 	 */
 	static void enableDefaultSessionInactiveTimeout(HttpSession session)
@@ -873,7 +867,7 @@ public final class SessionManager
 	 * @see #enableDefaultSessionInactiveTimeout
 	 * @see #setSessionInactiveTimeout
 	 */
-	static int getSessionInactiveTimeoutMS(HttpSession session)
+	static int getSessionInactiveTimeout(HttpSession session)
 	{
 		int timeoutInterval = 0;
 
@@ -904,7 +898,7 @@ public final class SessionManager
 	 * interval.
 	 * @see #disableSessionInactiveTimeout
 	 * @see #enableDefaultSessionInactiveTimeout
-	 * @see #getSessionInactiveTimeoutMS
+	 * @see #getSessionInactiveTimeout
 	 */
 	static void setSessionInactiveTimeout(HttpSession session, int interval)
 	{

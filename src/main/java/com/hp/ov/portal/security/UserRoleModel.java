@@ -704,8 +704,8 @@ public class UserRoleModel {
      * Used for testing.
      */
     public static void main(String args[]) {
-        long time1 = 0;             // start time
-        long time2;
+        long startTime = 0;
+        long stopTime;
         String uName = null;
         String rName = null;
         boolean doTime = false;
@@ -800,7 +800,7 @@ public class UserRoleModel {
         if (doTime) {
             // The timer covers logging setup, the directory checks and the lookups, but not
             // argument parsing.
-            time1 = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
         }
         try {
             // Logging is opened first so that directory errors reach the log. setRoleDirectory
@@ -850,8 +850,8 @@ public class UserRoleModel {
 
         // Display the time it took to complete the operation
         if (doTime) {
-            time2 = System.currentTimeMillis();
-            printTime(gets("Total time: "), (time2 - time1));
+            stopTime = System.currentTimeMillis();
+            printTime(gets("Total time: "), (stopTime - startTime));
         }
     }
 }
