@@ -165,28 +165,28 @@ public class PortalIDs {
                                            String moduleName,
                                            Pair[] parameters,
                                            HttpServletResponse response) {
-    StringBuffer contact = new StringBuffer(64);
-    contact.append(PORTAL_URL);
-    contact.append( SLASH );
-    contact.append( QUESTION );
-    contact.append( PORTAL_ACTION );
-    contact.append( EQUALS );
-    contact.append( portalAction );
+    StringBuffer url = new StringBuffer(64);
+    url.append(PORTAL_URL);
+    url.append( SLASH );
+    url.append( QUESTION );
+    url.append( PORTAL_ACTION );
+    url.append( EQUALS );
+    url.append( portalAction );
     if (moduleName != null) {
-      contact.append( AMPERSAND );
-      contact.append( MODULE );
-      contact.append( EQUALS );
-      contact.append( moduleName );
+      url.append( AMPERSAND );
+      url.append( MODULE );
+      url.append( EQUALS );
+      url.append( moduleName );
     }
     if (parameters != null) {
       for (int i = 0; i < parameters.length; i++) {
-        contact.append( AMPERSAND );
-        contact.append( parameters[i].getName() );
-        contact.append( EQUALS );
-        contact.append( parameters[i].getTitle() );
+        url.append( AMPERSAND );
+        url.append( parameters[i].getName() );
+        url.append( EQUALS );
+        url.append( parameters[i].getTitle() );
       }
     }
-    return response.encodeURL(contact.toString());
+    return response.encodeURL(url.toString());
   }
 
   /**
@@ -195,26 +195,26 @@ public class PortalIDs {
    */
   public static String makeAdminActionURL(Pair[] parameters,
                                           HttpServletResponse response) {
-    StringBuffer contact = new StringBuffer(64);
-    contact.append(PORTAL_URL);
-    contact.append( SLASH );
-    contact.append( QUESTION );
-    contact.append( PORTAL_ACTION );
-    contact.append( EQUALS );
-    contact.append( DISPLAY_ADMIN_PAGE );
-    contact.append( AMPERSAND );
-    contact.append( ACTION );
-    contact.append( EQUALS );
-    contact.append( DISPLAY_MODULE_ADMIN_PAGE );
+    StringBuffer url = new StringBuffer(64);
+    url.append(PORTAL_URL);
+    url.append( SLASH );
+    url.append( QUESTION );
+    url.append( PORTAL_ACTION );
+    url.append( EQUALS );
+    url.append( DISPLAY_ADMIN_PAGE );
+    url.append( AMPERSAND );
+    url.append( ACTION );
+    url.append( EQUALS );
+    url.append( DISPLAY_MODULE_ADMIN_PAGE );
     if (parameters != null) {
       for (int i = 0; i < parameters.length; i++) {
-        contact.append( AMPERSAND );
-        contact.append( parameters[i].getName() );
-        contact.append( EQUALS );
-        contact.append( parameters[i].getTitle() );
+        url.append( AMPERSAND );
+        url.append( parameters[i].getName() );
+        url.append( EQUALS );
+        url.append( parameters[i].getTitle() );
       }
     }
-    return response.encodeURL(contact.toString());
+    return response.encodeURL(url.toString());
   }
 
   public static String makeAdminActionURL(HttpServletResponse response) {
@@ -229,26 +229,26 @@ public class PortalIDs {
                                         String tabID,
                                         Pair[] parameters,
                                         HttpServletResponse response) {
-    StringBuffer contact = new StringBuffer(64);
-    contact.append(PORTAL_URL);
-    contact.append( SLASH );
-    contact.append( QUESTION );
-    contact.append( PORTAL_ACTION );
-    contact.append( EQUALS );
-    contact.append( portalAction );
-    contact.append( AMPERSAND );
-    contact.append( TABID );
-    contact.append( EQUALS );
-    contact.append( tabID );
+    StringBuffer url = new StringBuffer(64);
+    url.append(PORTAL_URL);
+    url.append( SLASH );
+    url.append( QUESTION );
+    url.append( PORTAL_ACTION );
+    url.append( EQUALS );
+    url.append( portalAction );
+    url.append( AMPERSAND );
+    url.append( TABID );
+    url.append( EQUALS );
+    url.append( tabID );
     if (parameters != null) {
       for (int i = 0; i < parameters.length; i++) {
-        contact.append( AMPERSAND );
-        contact.append( parameters[i].getName() );
-        contact.append( EQUALS );
-        contact.append( parameters[i].getTitle() );
+        url.append( AMPERSAND );
+        url.append( parameters[i].getName() );
+        url.append( EQUALS );
+        url.append( parameters[i].getTitle() );
       }
     }
-    return response.encodeURL(contact.toString());
+    return response.encodeURL(url.toString());
   }
 
   public static String makeTabActionURL(String portalAction,
@@ -264,25 +264,25 @@ public class PortalIDs {
    */
   public static String makeHelpURL(String docPath,
                                    HttpServletResponse response) {
-    StringBuffer contact = new StringBuffer(64);
+    StringBuffer url = new StringBuffer(64);
     String suffix;
 
     if (docPath == null) return null;
 
     if (docPath.startsWith(helpDirUrl)) {
       suffix = docPath.substring(helpDirUrl.length());
-      contact.append(PORTAL_URL);
-      contact.append(helpPathInfo);
-      contact.append(suffix);
+      url.append(PORTAL_URL);
+      url.append(helpPathInfo);
+      url.append(suffix);
     }
     else {
-      contact.append(docPath);
+      url.append(docPath);
     }
     // Only an empty docPath reaches this, because a remapped path always contains "/Help/".
-    if (contact.length() == 0) {
+    if (url.length() == 0) {
       return null;
     }
-    return response.encodeURL(contact.toString());
+    return response.encodeURL(url.toString());
   }
 
   /**
@@ -293,22 +293,22 @@ public class PortalIDs {
                                      String module,
                                      String otherParams,
                                      HttpServletResponse response) {
-    StringBuffer contact = new StringBuffer(128);
-    contact.append(PORTAL_URL);
-    contact.append( SLASH );
-    contact.append( QUESTION );
-    contact.append( ACTION );
-    contact.append( EQUALS );
-    contact.append( action );
-    contact.append( AMPERSAND );
-    contact.append( MODULE );
-    contact.append( EQUALS );
-    contact.append( module );
+    StringBuffer url = new StringBuffer(128);
+    url.append(PORTAL_URL);
+    url.append( SLASH );
+    url.append( QUESTION );
+    url.append( ACTION );
+    url.append( EQUALS );
+    url.append( action );
+    url.append( AMPERSAND );
+    url.append( MODULE );
+    url.append( EQUALS );
+    url.append( module );
     if (otherParams != null) {
-      contact.append( AMPERSAND );
-      contact.append( otherParams );
+      url.append( AMPERSAND );
+      url.append( otherParams );
     }
-    return response.encodeURL(contact.toString());
+    return response.encodeURL(url.toString());
   }
 
   // Like makeActionURL, but separates the parameters with '&amp;'.
@@ -318,22 +318,22 @@ public class PortalIDs {
                                             HttpServletResponse response) {
     // otherParams is inserted as is, so any '&' inside it must already be written as "&amp;" by
     // the caller.
-    StringBuffer contact = new StringBuffer(128);
-    contact.append(PORTAL_URL);
-    contact.append( SLASH );
-    contact.append( QUESTION );
-    contact.append( ACTION );
-    contact.append( EQUALS );
-    contact.append( action );
-    contact.append( ESCAPED_AMPERSAND );
-    contact.append( MODULE );
-    contact.append( EQUALS );
-    contact.append( module );
+    StringBuffer url = new StringBuffer(128);
+    url.append(PORTAL_URL);
+    url.append( SLASH );
+    url.append( QUESTION );
+    url.append( ACTION );
+    url.append( EQUALS );
+    url.append( action );
+    url.append( ESCAPED_AMPERSAND );
+    url.append( MODULE );
+    url.append( EQUALS );
+    url.append( module );
     if (otherParams != null) {
-      contact.append( ESCAPED_AMPERSAND );
-      contact.append( otherParams );
+      url.append( ESCAPED_AMPERSAND );
+      url.append( otherParams );
     }
-    return response.encodeURL(contact.toString());
+    return response.encodeURL(url.toString());
   }
 
   // Utilities for implementing commonly used action handling components.
